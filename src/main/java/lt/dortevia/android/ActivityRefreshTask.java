@@ -1,0 +1,26 @@
+package lt.dortevia.android;
+
+public final class ActivityRefreshTask implements Runnable {
+    public final int mode;
+    public final MainActivity activity;
+
+    @Override
+    public final void run() {
+        switch (mode) {
+            case 0:
+                // Mode 0 also clears audioPending. ActivityResultHandler posts it 1.8 s after
+                // asking to start audio capture.
+                activity.audioPending = false;
+                activity.refreshUi();
+                return;
+            default:
+                activity.refreshUi();
+                return;
+        }
+    }
+
+    public ActivityRefreshTask(MainActivity mainActivity, int i) {
+        mode = i;
+        activity = mainActivity;
+    }
+}

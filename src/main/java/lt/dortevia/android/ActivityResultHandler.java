@@ -1,0 +1,87 @@
+package lt.dortevia.android;
+
+import android.content.Intent;
+import android.os.SystemClock;
+
+import java.util.Map;
+
+import l.f3_2;
+
+// Mode 2: screen capture consent, mode 3: microphone permission, otherwise the pairing scan result.
+public final class ActivityResultHandler implements f3_2, d2.p_2, b.b_2 {
+    public final int mode;
+    public final MainActivity activity;
+
+    @Override
+    public void a(Object obj) {
+        boolean manual;
+        switch (mode) {
+            case 2:
+                b.a_2 result = (b.a_2) obj;
+                // Consent counts only when the result code is -1 (Activity.RESULT_OK), the data
+                // Intent is present and the bridge is still connected; anything else is handled as
+                // a cancel.
+                if (result.a == -1 && result.b != null && MainActivity.isBridgeConnected()) {
+                    Intent service = new Intent(activity, AudioService.class)
+                            .putExtra("result", result.a)
+                            .putExtra("projection", result.b);
+                    try {
+                        // The deadline is 3 s ahead on the uptime clock, which stops during deep
+                        // sleep, and it is set before the service is asked to start.
+                        activity.audioStartDeadline = SystemClock.uptimeMillis() + 3000L;
+                        activity.startService(service);
+                    } catch (RuntimeException ignored) {
+                        activity.audioPending = false;
+                        AudioService.startFailed = true;
+                        activity.showSnackbar(R.string.audio_capture_error);
+                    }
+                    // Runs whether or not the start threw: after 1.8 s mode 0 clears audioPending
+                    // and refreshes the UI.
+                    activity.handler.postDelayed(new ActivityRefreshTask(activity, 0), 1800L);
+                    return;
+                }
+                activity.audioPending = false;
+                activity.showSnackbar(R.string.audio_cancelled);
+                activity.refreshUi();
+                return;
+            case 3:
+                Map<String, Boolean> grants = (Map<String, Boolean>) obj;
+                // 0 is PackageManager.PERMISSION_GRANTED; the bridge must still be connected to go
+                // on to capture.
+                if (activity.checkSelfPermission("android.permission.RECORD_AUDIO") == 0 && MainActivity.isBridgeConnected()) {
+                    activity.requestAudioCapture();
+                } else {
+                    activity.audioPending = false;
+                    activity.showSnackbar(R.string.audio_permission_denied);
+                    activity.refreshUi();
+                }
+                return;
+            default:
+                o3.s_2 scan = (o3.s_2) obj;
+                // The "manual" extra is read from the original Intent only when the scan returned
+                // no contents.
+                if (scan.a == null) {
+                    Intent original = scan.g;
+                    manual = original != null && original.getBooleanExtra("manual", false);
+                } else {
+                    manual = false;
+                }
+                String contents = scan.a;
+                if (contents != null) {
+                    activity.submitPairing(contents);
+                    return;
+                } else if (manual) {
+                    activity.manualPairing = true;
+                    activity.showDestination(0);
+                    return;
+                } else {
+                    return;
+                }
+        }
+    }
+
+    public ActivityResultHandler(MainActivity mainActivity, int i) {
+        mode = i;
+        activity = mainActivity;
+    }
+}

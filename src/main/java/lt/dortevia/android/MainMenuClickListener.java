@@ -1,0 +1,212 @@
+package lt.dortevia.android;
+
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Build;
+import android.view.View;
+
+import java.util.Arrays;
+
+/**
+ * One listener type shared by many buttons. actionId chooses the action, and any id not listed
+ * opens destination 1.
+ */
+public final class MainMenuClickListener implements View.OnClickListener {
+    public final int actionId;
+    public final MainActivity activity;
+
+    @Override
+    public final void onClick(View view) {
+        int selectedTheme;
+        f.b_2 themeParams;
+        f.b_2 languageParams;
+        switch (actionId) {
+            case 0:
+                PermissionGuide.appSettings(activity);
+                return;
+            case 1:
+                PackageInfo packageInfo = null;
+                try {
+                    // If the package lookup fails, the version in the summary is an empty string.
+                    packageInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
+                } catch (PackageManager.NameNotFoundException ignored) {
+                }
+                // The summary holds the app version, manufacturer, model, Android release, SDK
+                // level, permission status, bridge state and audio state. It is copied to the
+                // clipboard.
+                String summary = activity.getString(R.string.diagnostics_format, packageInfo != null ? packageInfo.versionName : "", Build.MANUFACTURER, Build.MODEL, Build.VERSION.RELEASE, Integer.valueOf(Build.VERSION.SDK_INT), PermissionGuide.status(activity), activity.getString(MainActivity.isBridgeConnected() ? R.string.connected : R.string.waiting), activity.getString(AudioService.active ? R.string.audio_on : R.string.audio_off));
+                BridgeService service = BridgeService.instance;
+                if (service != null) {
+                    // Cursor test statistics are added only while a BridgeService instance exists.
+                    summary = summary + "\nCursor test: " + service.cursorTestStatistics();
+                }
+                activity.copyToClipboard(summary);
+                return;
+            case 2:
+                PermissionGuide.request(activity);
+                return;
+            case 3:
+                PermissionGuide.appSettings(activity);
+                return;
+            case 4:
+                BridgeService testService = BridgeService.instance;
+                // With no running service the test cannot start, and the snackbar text depends on
+                // the permission tracker state.
+                if (testService == null) {
+                    activity.showSnackbar(PermissionGuide.unavailableResource(activity.permissionTracker.state()));
+                    return;
+                }
+                x1.b_2 testBuilder = new x1.b_2(activity);
+                testBuilder.f(R.string.cursor_test_title);
+                ((f.b_2) testBuilder.b).f = ((f.b_2) testBuilder.b).a.getText(R.string.cursor_test_confirm);
+                testBuilder.c(R.string.not_now);
+                testBuilder.d(R.string.cursor_test_start, new SettingsDialogClickListener(activity, testService, 0));
+                testBuilder.b();
+                return;
+            case 5:
+                PermissionGuide.request(activity);
+                return;
+            case 6:
+                activity.showDestination(0);
+                return;
+            case 7:
+                int themeMode = activity.getSharedPreferences("appearance", 0).getInt("theme", -1);
+                // Stored theme values in the order of the dialog items: system, light, dark.
+                int[] themes = {-1, 1, 2};
+                // Any stored value other than 1 or 2, including the default -1, selects item 0
+                // (system).
+                if (themeMode == themes[1]) {
+                    selectedTheme = 1;
+                } else {
+                    selectedTheme = themeMode == themes[2] ? 2 : 0;
+                }
+                x1.b_2 themeBuilder = new x1.b_2(activity);
+                themeBuilder.f(R.string.appearance);
+                String[] themeItems = {activity.getString(R.string.theme_system), activity.getString(R.string.theme_light), activity.getString(R.string.theme_dark)};
+                // The listener gets the themes array so a chosen index maps back to the stored
+                // value.
+                SettingsDialogClickListener themeListener = new SettingsDialogClickListener(activity, themes, 2);
+                themeParams = (f.b_2) themeBuilder.b;
+                themeParams.m = themeItems;
+                themeParams.o = themeListener;
+                themeParams.q = selectedTheme;
+                themeParams.p = true;
+                themeBuilder.c(R.string.close);
+                themeBuilder.b();
+                return;
+            case 8:
+                x1.b_2 languageBuilder = new x1.b_2(activity);
+                languageBuilder.f(R.string.language);
+                String[] languageItems = {activity.getString(R.string.language_lt), activity.getString(R.string.language_en)};
+                SharedPreferences appearance = activity.getSharedPreferences("appearance", 0);
+                MainDialogClickListener languageListener = new MainDialogClickListener(activity, 1);
+                languageParams = (f.b_2) languageBuilder.b;
+                languageParams.m = languageItems;
+                languageParams.o = languageListener;
+                // Item 1 is English, so the default "en" selects it; any other stored code selects
+                // item 0.
+                languageParams.q = appearance.getString("language", "en").equals("en") ? 1 : 0;
+                languageParams.p = true;
+                languageBuilder.c(R.string.close);
+                languageBuilder.b();
+                return;
+            case 9:
+                x1.b_2 forgetBuilder = new x1.b_2(activity);
+                forgetBuilder.f(R.string.forget_title);
+                ((f.b_2) forgetBuilder.b).f = ((f.b_2) forgetBuilder.b).a.getText(R.string.forget_body);
+                forgetBuilder.d(R.string.forget, new MainDialogClickListener(activity, 2));
+                forgetBuilder.c(R.string.not_now);
+                forgetBuilder.b();
+                return;
+            case 10:
+                activity.showDestination(2);
+                return;
+            case 11:
+                activity.startActivity(new Intent(activity, LegalActivity.class));
+                return;
+            case 12:
+                // If no activity can open the link, or opening it is blocked, a snackbar is shown
+                // instead.
+                Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("https://support.google.com/android/answer/12623953"));
+                try {
+                    activity.startActivity(intent);
+                    return;
+                } catch (ActivityNotFoundException | SecurityException ignored) {
+                    activity.showSnackbar(R.string.app_info);
+                    return;
+                }
+            case 13:
+                activity.pairingModel.approve();
+                return;
+            case 14:
+                BridgeService pauseService = BridgeService.instance;
+                if (pauseService != null) {
+                    // The new value is based on isPaused() rather than on the field itself.
+                    pauseService.paused = !pauseService.isPaused();
+                    pauseService.updateControlAvailable(true);
+                    activity.refreshUi();
+                    return;
+                }
+                return;
+            case 15:
+                BridgeService disconnectService = BridgeService.instance;
+                if (disconnectService != null) {
+                    disconnectService.disconnect();
+                }
+                // The UI is refreshed even when there is no service to disconnect.
+                activity.refreshUi();
+                return;
+            case 16:
+                activity.showDestination(2);
+                return;
+            case 17:
+                Intent wifiIntent = new Intent("android.settings.WIFI_SETTINGS");
+                try {
+                    activity.startActivity(wifiIntent);
+                    return;
+                } catch (ActivityNotFoundException | SecurityException ignored) {
+                    activity.showSnackbar(R.string.app_info);
+                    return;
+                }
+            case 18:
+                o3.t_2 integrator = new o3.t_2();
+                // The scan looks for QR codes only, with the beep off and orientation not locked,
+                // and uses PairingCaptureActivity.
+                integrator.b = Arrays.asList(new String[]{"QR_CODE"});
+                Boolean bool = Boolean.FALSE;
+                integrator.a.put("BEEP_ENABLED", bool);
+                integrator.c = PairingCaptureActivity.class;
+                String message = activity.getString(R.string.scan_prompt);
+                // The prompt is only added when the string is non-null.
+                if (message != null) {
+                    integrator.a.put("PROMPT_MESSAGE", message);
+                }
+                integrator.a.put("SCAN_ORIENTATION_LOCKED", bool);
+                activity.settingsLauncher.d0(integrator);
+                return;
+            case 19:
+                activity.manualPairing = !activity.manualPairing;
+                activity.refreshUi();
+                return;
+            case 20:
+                // Copies the text shown at that moment, not a separately stored value.
+                activity.copyToClipboard(activity.addressText.getText().toString());
+                return;
+            case 21:
+                activity.copyToClipboard(activity.codeText.getText().toString());
+                return;
+            default:
+                activity.showDestination(1);
+                return;
+        }
+    }
+
+    public MainMenuClickListener(MainActivity mainActivity, int i) {
+        actionId = i;
+        activity = mainActivity;
+    }
+}
