@@ -2,9 +2,8 @@ package app.ui.elevation;
 
 import android.content.Context;
 
-import androidx.activity.v_2;
-
-import colors.ColorAttrs;
+import com.google.android.material.color.MaterialColors;
+import com.google.android.material.resources.MaterialAttributes;
 
 import lt.dortevia.android.R;
 
@@ -19,10 +18,10 @@ public final class ElevationOverlayConfig {
     public final float density;
 
     public ElevationOverlayConfig(Context context) {
-        this.enabled = v_2.S(context, R.attr.elevationOverlayEnabled, false);
-        this.overlayColor = ColorAttrs.resolveColor(context, R.attr.elevationOverlayColor, 0);
-        this.accentColor = ColorAttrs.resolveColor(context, R.attr.elevationOverlayAccentColor, 0);
-        this.surfaceColor = ColorAttrs.resolveColor(context, R.attr.colorSurface, 0);
+        this.enabled = MaterialAttributes.resolveBoolean(context, R.attr.elevationOverlayEnabled, false);
+        this.overlayColor = MaterialColors.getColor(context, R.attr.elevationOverlayColor, 0);
+        this.accentColor = MaterialColors.getColor(context, R.attr.elevationOverlayAccentColor, 0);
+        this.surfaceColor = MaterialColors.getColor(context, R.attr.colorSurface, 0);
         // Display scale factor, copied once here; later configuration changes do not update this
         // field.
         this.density = context.getResources().getDisplayMetrics().density;

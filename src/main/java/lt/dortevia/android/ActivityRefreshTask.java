@@ -15,6 +15,8 @@ public final class ActivityRefreshTask implements Runnable {
                 return;
             default:
                 activity.refreshUi();
+                // Runs again while the activity is resumed; onPause removes it.
+                activity.handler.postDelayed(this, 500);
                 return;
         }
     }

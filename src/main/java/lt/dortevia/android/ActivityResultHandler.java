@@ -3,28 +3,31 @@ package lt.dortevia.android;
 import android.content.Intent;
 import android.os.SystemClock;
 
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+
+import com.journeyapps.barcodescanner.ScanIntentResult;
+
 import java.util.Map;
 
-import l.f3_2;
-
 // Mode 2: screen capture consent, mode 3: microphone permission, otherwise the pairing scan result.
-public final class ActivityResultHandler implements f3_2, d2.p_2, b.b_2 {
+public final class ActivityResultHandler implements ActivityResultCallback {
     public final int mode;
     public final MainActivity activity;
 
     @Override
-    public void a(Object obj) {
+    public void onActivityResult(Object obj) {
         boolean manual;
         switch (mode) {
             case 2:
-                b.a_2 result = (b.a_2) obj;
+                ActivityResult result = (ActivityResult) obj;
                 // Consent counts only when the result code is -1 (Activity.RESULT_OK), the data
                 // Intent is present and the bridge is still connected; anything else is handled as
                 // a cancel.
-                if (result.a == -1 && result.b != null && MainActivity.isBridgeConnected()) {
+                if (result.getResultCode() == -1 && result.getData() != null && MainActivity.isConnected()) {
                     Intent service = new Intent(activity, AudioService.class)
-                            .putExtra("result", result.a)
-                            .putExtra("projection", result.b);
+                            .putExtra("result", result.getResultCode())
+                            .putExtra("projection", result.getData());
                     try {
                         // The deadline is 3 s ahead on the uptime clock, which stops during deep
                         // sleep, and it is set before the service is asked to start.
@@ -48,7 +51,7 @@ public final class ActivityResultHandler implements f3_2, d2.p_2, b.b_2 {
                 Map<String, Boolean> grants = (Map<String, Boolean>) obj;
                 // 0 is PackageManager.PERMISSION_GRANTED; the bridge must still be connected to go
                 // on to capture.
-                if (activity.checkSelfPermission("android.permission.RECORD_AUDIO") == 0 && MainActivity.isBridgeConnected()) {
+                if (activity.checkSelfPermission("android.permission.RECORD_AUDIO") == 0 && MainActivity.isConnected()) {
                     activity.requestAudioCapture();
                 } else {
                     activity.audioPending = false;
@@ -57,16 +60,16 @@ public final class ActivityResultHandler implements f3_2, d2.p_2, b.b_2 {
                 }
                 return;
             default:
-                o3.s_2 scan = (o3.s_2) obj;
+                ScanIntentResult scan = (ScanIntentResult) obj;
                 // The "manual" extra is read from the original Intent only when the scan returned
                 // no contents.
-                if (scan.a == null) {
-                    Intent original = scan.g;
+                if (scan.getContents() == null) {
+                    Intent original = scan.getOriginalIntent();
                     manual = original != null && original.getBooleanExtra("manual", false);
                 } else {
                     manual = false;
                 }
-                String contents = scan.a;
+                String contents = scan.getContents();
                 if (contents != null) {
                     activity.submitPairing(contents);
                     return;

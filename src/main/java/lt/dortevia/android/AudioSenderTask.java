@@ -18,13 +18,15 @@ public final class AudioSenderTask implements Runnable {
         switch (mode) {
             case 0:
                 service.updateLocalMute();
+                // Checked again while capturing, so the mute ends when its window lapses.
+                if (service.capturing) service.handler.postDelayed(this, 500);
                 return;
             default:
                 try {
                     while (service.capturing) {
                         // The 100 ms poll lets the loop recheck capturing while the queue is
                         // empty.
-                        AudioFrame frame = (AudioFrame) service.sendQueue.poll(100, TimeUnit.MILLISECONDS);
+                        AudioFrame frame = service.sendQueue.poll(100, TimeUnit.MILLISECONDS);
                         // Frames older than 160 ms are dropped.
                         if (frame != null && System.nanoTime() - frame.capturedAtNanos <= 160000000) {
                             BridgeService instance = BridgeService.instance;

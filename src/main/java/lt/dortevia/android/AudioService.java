@@ -30,17 +30,20 @@ import compat.CaptureUsages;
  * and cleared in onDestroy.
  */
 public class AudioService extends Service {
+	public static final String ACTION_START = "lt.dortevia.android.audio.START";
+	public static final String ACTION_SET_LOCAL_MUTE = "lt.dortevia.android.audio.SET_LOCAL_MUTE";
+	public static final String EXTRA_MUTE = "mute";
 	public static volatile boolean active, startFailed;
 	public static volatile boolean localMuteFailed;
 	public static volatile AudioService current;
 	public final Handler handler = new Handler(Looper.getMainLooper());
-	public final androidx.fragment.app.g refreshRunnable = new androidx.fragment.app.g(9, this);
+	public final AudioSenderTask refreshRunnable = new AudioSenderTask(this, 0);
 	public MediaProjection projection;
 	public AudioRecord audioRecord;
 	public LocalMediaMute localMute;
 	public long activeUntil;
 	// Pending audio payloads waiting for the sender thread.
-	public final ArrayBlockingQueue<byte[]> sendQueue = new ArrayBlockingQueue<>(12);
+	public final ArrayBlockingQueue<AudioFrame> sendQueue = new ArrayBlockingQueue<>(12);
 	public volatile boolean capturing;
 	public PowerManager.WakeLock wakeLock;
 
@@ -56,6 +59,12 @@ public class AudioService extends Service {
 	 */
 	@Override public final int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent != null && "stop".equals(intent.getAction())) { stopSelf(); return START_NOT_STICKY; }
+		// A mute request never starts capture: it only opens or closes the local mute window.
+		if (intent != null && ACTION_SET_LOCAL_MUTE.equals(intent.getAction())) {
+			if (!capturing) stopSelf();
+			else postActive(intent.getBooleanExtra(EXTRA_MUTE, false));
+			return START_NOT_STICKY;
+		}
 		// Capture needs API 29 and a connected bridge. A repeated start while already capturing
 		// returns without stopping the running session.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || intent == null || capturing || BridgeService.instance == null ||
@@ -90,12 +99,12 @@ public class AudioService extends Service {
 			if (projection == null) throw new IllegalStateException("Missing approval");
 			projection.registerCallback(new AudioProjectionCallback(this), new Handler(Looper.getMainLooper()));
 
-			CaptureApi.prepare();
+			WindowApi.noOp();
 			// The service's own UID is excluded so audio this app plays is not captured back into
 			// the stream.
 			AudioPlaybackCaptureConfiguration configuration =
 					CaptureUsages.addGameUsage(CaptureUsages.addMediaUsage(
-							CaptureUsages.addMatchingUsages(CaptureApi.newConfigurationBuilder(projection))))
+							CaptureUsages.addMatchingUsages(WindowApi.createPlaybackCaptureBuilder(projection))))
 					.excludeUid(android.os.Process.myUid())
 					.build();
 			AudioFormat format = new AudioFormat.Builder()
@@ -182,6 +191,6 @@ public class AudioService extends Service {
 	 */
 	public static void postActive(boolean requested) {
 		AudioService currentService = current;
-		if (currentService != null) currentService.handler.post(new ServiceStateTask(currentService, requested, 1));
+		if (currentService != null) currentService.handler.post(new ServiceTask2(currentService, requested, 1));
 	}
 }

@@ -3,6 +3,8 @@ package lt.dortevia.android;
 import android.content.Intent;
 import android.widget.CompoundButton;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+
 public final class AudioToggleListener implements CompoundButton.OnCheckedChangeListener {
     public final MainActivity activity;
 
@@ -21,12 +23,12 @@ public final class AudioToggleListener implements CompoundButton.OnCheckedChange
             activity.updatingAudioSwitch = true;
             compoundButton.setChecked(false);
             activity.updatingAudioSwitch = false;
-            x1.b_2 builder = new x1.b_2(activity);
-            builder.f(R.string.audio_disclosure_title);
-            ((f.b_2) builder.b).f = ((f.b_2) builder.b).a.getText(R.string.audio_disclosure);
-            builder.d(R.string.audio_request, new MainDialogClickListener(activity, 0));
-            builder.c(R.string.not_now);
-            builder.b();
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
+            builder.setTitle(R.string.audio_disclosure_title);
+            builder.setMessage(R.string.audio_disclosure);
+            builder.setPositiveButton(R.string.audio_request, new MainDialogClickListener(activity, 0));
+            builder.setNegativeButton(R.string.not_now, null);
+            builder.show();
         }
     }
 

@@ -6,6 +6,8 @@ import java.lang.ref.WeakReference;
 
 import javax.net.ssl.SSLSocket;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+
 // Handler tasks that capture a Context and one more object, selected by kind:
 // 0 — permission guide callback, 1 — socket pointer reset, 2 — message
 // handling, other kinds — cursor test result dialog.
@@ -62,16 +64,14 @@ public final class ContextTask implements Runnable {
                 // No dialog for an activity that is finishing or already destroyed.
                 if (activity3.isDestroyed() || activity3.isFinishing()) break;
                 // Report the finished cursor test, with an option to copy diagnostics.
-                final x1.b_2 builder = new x1.b_2(activity3);
-                final f.b_2 params = (f.b_2) builder.b;
-                builder.f(R.string.cursor_test_done);
-                params.f = params.a.getText(R.string.cursor_test_result);
-                builder.d(R.string.close, null);
+                final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity3);
+                builder.setTitle(R.string.cursor_test_done);
+                builder.setMessage(R.string.cursor_test_result);
+                builder.setPositiveButton(R.string.close, null);
                 final SettingsDialogClickListener copyListener =
                         new SettingsDialogClickListener(activity3, test, 1);
-                params.j = params.a.getText(R.string.diagnostics_copy);
-                params.k = copyListener;
-                builder.b();
+                builder.setNegativeButton(R.string.diagnostics_copy, copyListener);
+                builder.show();
                 return;
             }
         }

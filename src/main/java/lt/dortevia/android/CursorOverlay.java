@@ -103,7 +103,7 @@ public final class CursorOverlay {
                 PixelFormat.TRANSLUCENT);
         params.gravity = Gravity.LEFT | Gravity.TOP;
         if (Build.VERSION.SDK_INT >= 28) {
-            androidx.emoji2.text.b_2.p(params);
+            params.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
         }
         if (Build.VERSION.SDK_INT >= 30) OverlayCompat.configureInsets(params);
         windowManager.addView(layout, params);

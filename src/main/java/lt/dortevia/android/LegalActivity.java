@@ -5,7 +5,10 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
 
 import com.google.android.material.appbar.MaterialToolbar;
 
@@ -15,24 +18,20 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
 import insets.InsetsListener;
-import platform.PlatformHelpers;
-import ui.BaseActivity;
-import viewcompat.ViewInsetRequests;
-import viewcompat.ViewInsets;
 
 /**
  * Shows the bundled license texts below a toolbar, drawn edge to edge.
  */
-public final class LegalActivity extends BaseActivity {
+public final class LegalActivity extends AppCompatActivity {
 	@Override public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Content draws behind the system bars, so padding comes from root's insets listener.
 		// requestApplyInsets after setContentView triggers the first pass.
-		PlatformHelpers.setDecorFitsSystemWindows(getWindow(), false);
+		WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
 		LinearLayout root = new LinearLayout(this);
 		root.setOrientation(LinearLayout.VERTICAL);
 		root.setBackgroundColor(getColor(R.color.surface));
-		ViewInsets.setListener(root, new InsetsListener(5));
+		ViewCompat.setOnApplyWindowInsetsListener(root, new InsetsListener(5));
 		Toolbar toolbar = new MaterialToolbar(this, null);
 		toolbar.setTitle(R.string.licenses);
 		toolbar.setNavigationIcon(R.drawable.abc_ic_ab_back_material);
@@ -61,6 +60,6 @@ public final class LegalActivity extends BaseActivity {
 		}
 		text.setText(licenses.toString());
 		setContentView(root);
-		ViewInsetRequests.requestApplyInsets(root);
+		ViewCompat.requestApplyInsets(root);
 	}
 }

@@ -23,6 +23,8 @@ import android.widget.TextView;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
@@ -43,6 +45,7 @@ import com.google.android.material.materialswitch.MaterialSwitch;
 import com.google.android.material.navigation.NavigationBarView;
 import com.google.android.material.navigationrail.NavigationRailView;
 import com.google.android.material.snackbar.Snackbar;
+import com.journeyapps.barcodescanner.ScanContract;
 
 public final class MainActivity extends AppCompatActivity {
     public static final int NO_FLAGS = 0;
@@ -83,6 +86,8 @@ public final class MainActivity extends AppCompatActivity {
     public ActivityResultLauncher captureLauncher;
     public ActivityResultLauncher permissionLauncher;
     public ActivityResultLauncher settingsLauncher;
+    public ActivityResultLauncher scanLauncher;
+    public ActivityResultLauncher microphoneLauncher;
     public PairingViewModel pairingModel;
     public boolean pairingBusy;
     public long pairingMessageTime;
@@ -100,7 +105,7 @@ public final class MainActivity extends AppCompatActivity {
     public MaterialButton controlHelpButton;
     public MaterialButton scanButton;
     public MaterialButton manualButton;
-    public final androidx.fragment.app.g refreshRunnable = new androidx.fragment.app.g(10, this);
+    public final ActivityRefreshTask refreshRunnable = new ActivityRefreshTask(this, 10);
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
@@ -137,14 +142,17 @@ public final class MainActivity extends AppCompatActivity {
             audioPending = savedInstanceState.getBoolean("audio_pending");
             audioStartDeadline = savedInstanceState.getLong("audio_start_deadline");
         }
-        captureLauncher = registerForActivityResult(new androidx.fragment.app.i0_2(2),
+        captureLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
                 result -> onCaptureResult((ActivityResult) result));
         permissionLauncher = registerForActivityResult(
-                new androidx.fragment.app.i0_2(1), granted -> refreshUi());
+                new ActivityResultContracts.StartActivityForResult(), granted -> refreshUi());
+        scanLauncher = registerForActivityResult(new ScanContract(), new ActivityResultHandler(this, 4));
+        microphoneLauncher = registerForActivityResult(
+                new ActivityResultContracts.RequestMultiplePermissions(), new ActivityResultHandler(this, 3));
         // This listener forwards the same calls as the one in startPermissionGuide. A change to
         // one should be made to both.
         settingsLauncher = registerForActivityResult(
-                new androidx.fragment.app.i0_2(3),
+                new ActivityResultContracts.StartActivityForResult(),
                 result -> PermissionGuide.completeOnboarding(this, new PermissionGuide.Listener() {
                     @Override
                     public void refreshUi() {
@@ -563,9 +571,9 @@ public final class MainActivity extends AppCompatActivity {
             addSectionHeader(approvalSection, R.string.approval_title);
             approvalText = addBodyText(approvalSection, "");
             approveButton = addButton(approvalSection, R.string.approve, "check", true,
-                    view -> pairingModel.approve(BridgeService.instance));
+                    view -> pairingModel.approve());
             rejectButton = addButton(approvalSection, R.string.reject, "close", false,
-                    view -> pairingModel.reject(BridgeService.instance));
+                    view -> pairingModel.reject());
 
             setupSection = newColumn();
             body.addView(setupSection);
@@ -590,6 +598,7 @@ public final class MainActivity extends AppCompatActivity {
             scanButton = addButton(pairSection, R.string.pair_scan, "qr", true, view -> {
                 manualPairing = false;
                 refreshUi();
+                new MainMenuClickListener(this, 18).onClick(view);
             });
             manualButton = addButton(pairSection, R.string.pair_manual, "keyboard", false, view -> {
                 manualPairing = true;
@@ -685,7 +694,13 @@ public final class MainActivity extends AppCompatActivity {
                         // result came back.
                         audioStartDeadline = android.os.SystemClock.uptimeMillis() + 120_00;
                         refreshUi();
-                        requestAudioCapture();
+                        // AudioService records only with the microphone permission; its answer
+                        // continues in ActivityResultHandler 3.
+                        if (checkSelfPermission(android.Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+                            microphoneLauncher.launch(new String[]{android.Manifest.permission.RECORD_AUDIO});
+                        } else {
+                            requestAudioCapture();
+                        }
                     }
                 } else {
                     // The stop request also goes through captureLauncher. audioPending is cleared
@@ -713,9 +728,9 @@ public final class MainActivity extends AppCompatActivity {
             addBody(body, R.string.phone_preferences);
             addSectionHeader(body, R.string.appearance);
             addButton(body, R.string.appearance, "display", false,
-                    view -> startActivity(new android.content.Intent(this, AppearanceActivity.class)));
+                    new MainMenuClickListener(this, 7));
             addButton(body, R.string.language, "keyboard", false,
-                    view -> startActivity(new android.content.Intent(this, LanguageActivity.class)));
+                    new MainMenuClickListener(this, 8));
             addSectionHeader(body, R.string.trusted_pc);
             trustedPcText = addBodyText(body, "");
             forgetButton = addButton(body, R.string.forget, "close", false, view -> new MaterialAlertDialogBuilder(this)
@@ -724,7 +739,7 @@ public final class MainActivity extends AppCompatActivity {
                             .setPositiveButton(R.string.forget, (dialog, which) -> {
                                 // The saved pairing is cleared here first, and only then is the
                                 // service told to forget it.
-                                PairingStore.clear(this);
+                                PairingStore.forget(this);
                                 startService(new android.content.Intent(this, BridgeService.class)
                                         .setAction(BridgeService.ACTION_FORGET_PAIRING));
                                 showSnackbar(R.string.forgotten);
@@ -760,7 +775,7 @@ public final class MainActivity extends AppCompatActivity {
             }
             addBodyText(body, getString(R.string.version_label, version));
             addButton(body, R.string.licenses, "help", false,
-                    view -> startActivity(new Intent(this, LicensesActivity.class)));
+                    view -> startActivity(new Intent(this, LegalActivity.class)));
         }
         refreshUi();
     }
@@ -1020,7 +1035,7 @@ public final class MainActivity extends AppCompatActivity {
             default:
                 resource = R.drawable.pb_ic_help;
         }
-        android.graphics.drawable.Drawable drawable = androidx.activity.v_2.x(
+        android.graphics.drawable.Drawable drawable = AppCompatResources.getDrawable(
                 this, resource).mutate();
         drawable.setTint(color);
         drawable.setBounds(0, 0, sizePx, sizePx);

@@ -9,6 +9,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.view.View;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import com.journeyapps.barcodescanner.ScanOptions;
+
 import java.util.Arrays;
 
 /**
@@ -22,8 +25,6 @@ public final class MainMenuClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         int selectedTheme;
-        f.b_2 themeParams;
-        f.b_2 languageParams;
         switch (actionId) {
             case 0:
                 PermissionGuide.appSettings(activity);
@@ -38,7 +39,7 @@ public final class MainMenuClickListener implements View.OnClickListener {
                 // The summary holds the app version, manufacturer, model, Android release, SDK
                 // level, permission status, bridge state and audio state. It is copied to the
                 // clipboard.
-                String summary = activity.getString(R.string.diagnostics_format, packageInfo != null ? packageInfo.versionName : "", Build.MANUFACTURER, Build.MODEL, Build.VERSION.RELEASE, Integer.valueOf(Build.VERSION.SDK_INT), PermissionGuide.status(activity), activity.getString(MainActivity.isBridgeConnected() ? R.string.connected : R.string.waiting), activity.getString(AudioService.active ? R.string.audio_on : R.string.audio_off));
+                String summary = activity.getString(R.string.diagnostics_format, packageInfo != null ? packageInfo.versionName : "", Build.MANUFACTURER, Build.MODEL, Build.VERSION.RELEASE, Integer.valueOf(Build.VERSION.SDK_INT), PermissionGuide.status(activity), activity.getString(MainActivity.isConnected() ? R.string.connected : R.string.waiting), activity.getString(AudioService.active ? R.string.audio_on : R.string.audio_off));
                 BridgeService service = BridgeService.instance;
                 if (service != null) {
                     // Cursor test statistics are added only while a BridgeService instance exists.
@@ -60,12 +61,12 @@ public final class MainMenuClickListener implements View.OnClickListener {
                     activity.showSnackbar(PermissionGuide.unavailableResource(activity.permissionTracker.state()));
                     return;
                 }
-                x1.b_2 testBuilder = new x1.b_2(activity);
-                testBuilder.f(R.string.cursor_test_title);
-                ((f.b_2) testBuilder.b).f = ((f.b_2) testBuilder.b).a.getText(R.string.cursor_test_confirm);
-                testBuilder.c(R.string.not_now);
-                testBuilder.d(R.string.cursor_test_start, new SettingsDialogClickListener(activity, testService, 0));
-                testBuilder.b();
+                MaterialAlertDialogBuilder testBuilder = new MaterialAlertDialogBuilder(activity);
+                testBuilder.setTitle(R.string.cursor_test_title);
+                testBuilder.setMessage(R.string.cursor_test_confirm);
+                testBuilder.setNegativeButton(R.string.not_now, null);
+                testBuilder.setPositiveButton(R.string.cursor_test_start, new SettingsDialogClickListener(activity, testService, 0));
+                testBuilder.show();
                 return;
             case 5:
                 PermissionGuide.request(activity);
@@ -84,43 +85,36 @@ public final class MainMenuClickListener implements View.OnClickListener {
                 } else {
                     selectedTheme = themeMode == themes[2] ? 2 : 0;
                 }
-                x1.b_2 themeBuilder = new x1.b_2(activity);
-                themeBuilder.f(R.string.appearance);
+                MaterialAlertDialogBuilder themeBuilder = new MaterialAlertDialogBuilder(activity);
+                themeBuilder.setTitle(R.string.appearance);
                 String[] themeItems = {activity.getString(R.string.theme_system), activity.getString(R.string.theme_light), activity.getString(R.string.theme_dark)};
                 // The listener gets the themes array so a chosen index maps back to the stored
                 // value.
                 SettingsDialogClickListener themeListener = new SettingsDialogClickListener(activity, themes, 2);
-                themeParams = (f.b_2) themeBuilder.b;
-                themeParams.m = themeItems;
-                themeParams.o = themeListener;
-                themeParams.q = selectedTheme;
-                themeParams.p = true;
-                themeBuilder.c(R.string.close);
-                themeBuilder.b();
+                themeBuilder.setSingleChoiceItems(themeItems, selectedTheme, themeListener);
+                themeBuilder.setNegativeButton(R.string.close, null);
+                themeBuilder.show();
                 return;
             case 8:
-                x1.b_2 languageBuilder = new x1.b_2(activity);
-                languageBuilder.f(R.string.language);
+                MaterialAlertDialogBuilder languageBuilder = new MaterialAlertDialogBuilder(activity);
+                languageBuilder.setTitle(R.string.language);
                 String[] languageItems = {activity.getString(R.string.language_lt), activity.getString(R.string.language_en)};
                 SharedPreferences appearance = activity.getSharedPreferences("appearance", 0);
                 MainDialogClickListener languageListener = new MainDialogClickListener(activity, 1);
-                languageParams = (f.b_2) languageBuilder.b;
-                languageParams.m = languageItems;
-                languageParams.o = languageListener;
                 // Item 1 is English, so the default "en" selects it; any other stored code selects
                 // item 0.
-                languageParams.q = appearance.getString("language", "en").equals("en") ? 1 : 0;
-                languageParams.p = true;
-                languageBuilder.c(R.string.close);
-                languageBuilder.b();
+                languageBuilder.setSingleChoiceItems(languageItems,
+                        appearance.getString("language", "en").equals("en") ? 1 : 0, languageListener);
+                languageBuilder.setNegativeButton(R.string.close, null);
+                languageBuilder.show();
                 return;
             case 9:
-                x1.b_2 forgetBuilder = new x1.b_2(activity);
-                forgetBuilder.f(R.string.forget_title);
-                ((f.b_2) forgetBuilder.b).f = ((f.b_2) forgetBuilder.b).a.getText(R.string.forget_body);
-                forgetBuilder.d(R.string.forget, new MainDialogClickListener(activity, 2));
-                forgetBuilder.c(R.string.not_now);
-                forgetBuilder.b();
+                MaterialAlertDialogBuilder forgetBuilder = new MaterialAlertDialogBuilder(activity);
+                forgetBuilder.setTitle(R.string.forget_title);
+                forgetBuilder.setMessage(R.string.forget_body);
+                forgetBuilder.setPositiveButton(R.string.forget, new MainDialogClickListener(activity, 2));
+                forgetBuilder.setNegativeButton(R.string.not_now, null);
+                forgetBuilder.show();
                 return;
             case 10:
                 activity.showDestination(2);
@@ -173,20 +167,20 @@ public final class MainMenuClickListener implements View.OnClickListener {
                     return;
                 }
             case 18:
-                o3.t_2 integrator = new o3.t_2();
+                ScanOptions integrator = new ScanOptions();
                 // The scan looks for QR codes only, with the beep off and orientation not locked,
                 // and uses PairingCaptureActivity.
-                integrator.b = Arrays.asList(new String[]{"QR_CODE"});
+                integrator.setDesiredBarcodeFormats(Arrays.asList(new String[]{"QR_CODE"}));
                 Boolean bool = Boolean.FALSE;
-                integrator.a.put("BEEP_ENABLED", bool);
-                integrator.c = PairingCaptureActivity.class;
+                integrator.addExtra("BEEP_ENABLED", bool);
+                integrator.setCaptureActivity(PairingCaptureActivity.class);
                 String message = activity.getString(R.string.scan_prompt);
                 // The prompt is only added when the string is non-null.
                 if (message != null) {
-                    integrator.a.put("PROMPT_MESSAGE", message);
+                    integrator.addExtra("PROMPT_MESSAGE", message);
                 }
-                integrator.a.put("SCAN_ORIENTATION_LOCKED", bool);
-                activity.settingsLauncher.d0(integrator);
+                integrator.addExtra("SCAN_ORIENTATION_LOCKED", bool);
+                activity.scanLauncher.launch(integrator);
                 return;
             case 19:
                 activity.manualPairing = !activity.manualPairing;

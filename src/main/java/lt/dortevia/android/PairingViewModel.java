@@ -101,6 +101,16 @@ public final class PairingViewModel extends AndroidViewModel {
         });
     }
 
+    /**
+     * The form of approve for a refusal: the pending PC is told no and disconnected.
+     */
+    public void reject() {
+        BridgeService service = BridgeService.instance;
+        if (service == null || !service.hasPending() || state.getValue().busy()) return;
+        generation.incrementAndGet();
+        service.disconnect();
+    }
+
     public void forget() {
         // Only a second forget is ignored. Forget may interrupt sending or saving, and the bumped
         // generation drops their results, but the clearing itself always runs.

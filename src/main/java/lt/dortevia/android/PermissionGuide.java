@@ -20,14 +20,30 @@ import android.widget.Toast;
 
 import androidx.annotation.StringRes;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+
 import java.lang.ref.WeakReference;
 import java.util.List;
 import java.util.Locale;
 
-import alert.AlertParams;
-import dialog.AlertBuilder;
-
 final class PermissionGuide {
+
+    /**
+     * What the guide asks of the screen that runs it.
+     */
+    public interface Listener {
+        void refreshUi();
+
+        void submitPairing(String value);
+
+        void copyText(String text);
+
+        void showResource(int resource);
+
+        void launchSettings(Intent intent);
+
+        void launchConsent(Intent intent);
+    }
 
     /**
      * Grant is what the system settings say about this app's accessibility service. State adds
@@ -149,6 +165,35 @@ final class PermissionGuide {
         return statusResource(state);
     }
 
+    /**
+     * With control running, offers the cursor test; otherwise the request flow, where settings
+     * open through the listener so that completeOnboarding runs on return.
+     */
+    public static void start(Activity activity, Listener listener) {
+        if (state(activity) == State.RUNNING && activity instanceof MainActivity) {
+            new MainMenuClickListener((MainActivity) activity, 4).onClick(null);
+        } else if (consented(activity)) {
+            BridgeService service = BridgeService.instance;
+            if (service != null) service.startServer();
+            try {
+                listener.launchSettings(new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS));
+            } catch (ActivityNotFoundException | SecurityException e) {
+                openSettings(activity);
+            }
+        } else {
+            request(activity);
+        }
+    }
+
+    /**
+     * Back from settings: the server starts once consent and the service are both there.
+     */
+    public static void completeOnboarding(Activity activity, Listener listener) {
+        BridgeService service = BridgeService.instance;
+        if (consented(activity) && service != null) service.startServer();
+        listener.refreshUi();
+    }
+
     public static void request(Activity activity) {
         // After consent, the server starts and settings open directly. Otherwise the disclosure is
         // shown first, and only its positive button records consent; declining changes nothing.
@@ -158,12 +203,11 @@ final class PermissionGuide {
             openSettings(activity);
             return;
         }
-        AlertBuilder builder = new AlertBuilder(activity);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
         builder.setTitle(R.string.control_disclosure_title);
-        AlertParams params = (AlertParams) builder.params;
-        params.message = params.context.getText(R.string.control_disclosure);
+        builder.setMessage(R.string.control_disclosure);
         builder.setPositiveButton(R.string.consent_open, (dialog, which) -> saveConsent(activity));
-        builder.setNegativeButton(R.string.not_now);
+        builder.setNegativeButton(R.string.not_now, null);
         builder.show();
     }
 
@@ -171,14 +215,14 @@ final class PermissionGuide {
         // If the accessibility settings screen cannot be opened, a dialog explains the vendor's
         // route. Its button retries, then falls back to this app's details screen.
         if (launch(activity, new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS))) return;
-        AlertBuilder builder = new AlertBuilder(activity);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
         builder.setTitle(R.string.permission_route_title);
         String message = route(activity) + "\n\n" + activity.getString(R.string.permission_route_suffix);
-        ((AlertParams) builder.params).message = message;
+        builder.setMessage(message);
         builder.setPositiveButton(R.string.open_list, (dialog, which) -> {
             if (!launch(activity, new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS))) appSettings(activity);
         });
-        builder.setNegativeButton(R.string.not_now);
+        builder.setNegativeButton(R.string.not_now, null);
         builder.show();
     }
 
@@ -187,27 +231,34 @@ final class PermissionGuide {
         // A weak reference keeps the thread from holding the activity alive.
         WeakReference<Activity> owner = new WeakReference<>(activity);
         // commit() writes synchronously, so it runs off the main thread.
-        new Thread(() -> {
-            SharedPreferences preferences = app.getSharedPreferences("dortevia_permission", Context.MODE_PRIVATE);
-            boolean saved = preferences.edit().putBoolean("control_disclosure_v1", true).commit();
-            // On failure the key is removed again, so consent reads as not given.
-            if (!saved) preferences.edit().remove("control_disclosure_v1").commit();
-            new Handler(Looper.getMainLooper()).post(() -> {
-                BridgeService service = BridgeService.instance;
-                // The server starts even if the activity has gone.
-                if (saved && service != null) service.startServer();
-                Activity current = owner.get();
-                // The UI steps run only while the activity is still usable.
-                if (current == null || current.isFinishing() || current.isDestroyed()) return;
-                if (!saved) {
-                    Toast.makeText(current, R.string.permission_save_error, Toast.LENGTH_LONG).show();
-                    return;
-                }
-                State state = state(current);
-                // Settings open only when the service is not already running or starting.
-                if (state != State.RUNNING && state != State.STARTING) openSettings(current);
-            });
-        }, "phonebridger-control-consent").start();
+        new Thread(new ContextTask(app, owner, 0), "phonebridger-control-consent").start();
+    }
+
+    /**
+     * The first half of saving consent, on its own thread; the second half runs on the main one.
+     */
+    public static void persistConsent(Context app, WeakReference owner) {
+        SharedPreferences preferences = app.getSharedPreferences("dortevia_permission", Context.MODE_PRIVATE);
+        boolean saved = preferences.edit().putBoolean("control_disclosure_v1", true).commit();
+        // On failure the key is removed again, so consent reads as not given.
+        if (!saved) preferences.edit().remove("control_disclosure_v1").commit();
+        new Handler(Looper.getMainLooper()).post(new ServiceTask2(saved, owner));
+    }
+
+    public static void afterConsentSaved(boolean saved, WeakReference owner) {
+        BridgeService service = BridgeService.instance;
+        // The server starts even if the activity has gone.
+        if (saved && service != null) service.startServer();
+        Activity current = (Activity) owner.get();
+        // The UI steps run only while the activity is still usable.
+        if (current == null || current.isFinishing() || current.isDestroyed()) return;
+        if (!saved) {
+            Toast.makeText(current, R.string.permission_save_error, Toast.LENGTH_LONG).show();
+            return;
+        }
+        State state = state(current);
+        // Settings open only when the service is not already running or starting.
+        if (state != State.RUNNING && state != State.STARTING) openSettings(current);
     }
 
     public static void appSettings(Activity activity) {

@@ -79,13 +79,14 @@ public final class SurfaceCursor {
         final float density = service.getResources().getDisplayMetrics().density;
         // Buffer is 40 dp square, rounded up; density 2.625 gives ceil(105.0) = 105 px.
         final int pixels = (int) Math.ceil(40f * density);
-        surfaceControl = androidx.activity.r_2.f(WindowApi.configureBuilder(WindowApi
-                        .prepareBuilder(WindowApi.newSurfaceBuilder())
-                        .setBufferSize(pixels, pixels)))
+        surfaceControl = WindowApi.setRgbaFormat(WindowApi
+                        .setCursorName(WindowApi.newSurfaceControlBuilder())
+                        .setBufferSize(pixels, pixels))
+                .setOpaque(false)
                 .build();
-        transaction = WindowApi.newTransaction();
+        transaction = WindowApi.newSurfaceTransaction();
         try {
-            final Surface surface = WindowApi.newSurface(surfaceControl);
+            final Surface surface = WindowApi.createSurface(surfaceControl);
             try {
                 final Canvas surfaceCanvas = surface.lockCanvas(null);
                 try {
@@ -130,7 +131,7 @@ public final class SurfaceCursor {
             // Layer, initial position, frame rate and visibility are applied together in one
             // transaction.
             WindowApi.showSurface(
-                    OverlayCompat.setFrameRate(WindowApi.setCursorLayer(transaction, surfaceControl)
+                    OverlayCompat.setFrameRate(WindowApi.setTopLayer(transaction, surfaceControl)
                             .setPosition(surfaceControl, position.x, position.y), surfaceControl, requestedHz),
                     surfaceControl).apply();
         } catch (RuntimeException exception) {
@@ -148,7 +149,7 @@ public final class SurfaceCursor {
                     if (transaction != null) {
                         // Hidden and detached before release; the finally releases the control
                         // even if this transaction throws.
-                        WindowApi.detachSurface(WindowApi.hideSurface(transaction, surfaceControl), surfaceControl)
+                        WindowApi.reparentSurface(WindowApi.hideSurface(transaction, surfaceControl), surfaceControl)
                                 .apply();
                     }
                 } finally {
