@@ -3,6 +3,7 @@ package androidx.fragment.app;
 import androidx.activity.OnBackPressedCallback;
 
 import lt.dortevia.android.MainActivity;
+import lt.dortevia.android.R;
 
 /**
  * MainActivity's back callback: back from Audio (1) or Help (2) returns to Connection; anywhere
@@ -19,6 +20,7 @@ public final class e0_2 extends OnBackPressedCallback {
     @Override
     public void handleOnBackPressed() {
         if (activity.destination == 1 || activity.destination == 2) {
+            activity.navBar.getMenu().findItem(R.id.nav_connection).setChecked(true);
             activity.showDestination(0);
         } else {
             activity.finish();
