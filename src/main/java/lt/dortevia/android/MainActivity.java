@@ -251,7 +251,7 @@ public final class MainActivity extends AppCompatActivity {
         // Asks for insets again now that the content view is attached, so the system bar padding
         // is applied.
         ViewCompat.requestApplyInsets(root);
-        pairingModel.state.observe(this, state -> refreshUi());
+        pairingModel.state.observe(this, new PairingStateObserver(this));
         getOnBackPressedDispatcher().addCallback(this, new androidx.fragment.app.e0_2(this));
     }
 

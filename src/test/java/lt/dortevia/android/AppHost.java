@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.app.LocaleManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.QueuedWork;
 import android.app.Service;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -32,7 +33,11 @@ import com.google.zxing.client.android.Intents;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -43,6 +48,7 @@ import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -99,6 +105,7 @@ public final class AppHost {
     @RunWith(RobolectricTestRunner.class)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public static final class Session {
+        static final Path STORAGE = Path.of(System.getProperty("apphost.storage", "target/apphost-data"));
         final Deque<Screen> task = new ArrayDeque<>();
         final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
         final List<String> otherApps = new ArrayList<>();
@@ -114,6 +121,9 @@ public final class AppHost {
             // A phone unless told otherwise.
             RuntimeEnvironment.setQualifiers(System.getProperty("apphost.qualifiers", "w411dp-h891dp-port"));
             app = RuntimeEnvironment.getApplication();
+            // The phone's storage and its accessibility setting outlast the app, as on a phone.
+            copy(STORAGE, app.getDataDir().toPath());
+            if (Files.exists(STORAGE.resolve("accessibility_enabled"))) enableControl();
             task.push(new Screen(Robolectric.buildActivity(MainActivity.class).setup(), null, -1, null));
             BlockingQueue<String> lines = new LinkedBlockingQueue<>();
             Thread reader = new Thread(() -> {
@@ -141,6 +151,19 @@ public final class AppHost {
                 }
                 pump();
                 System.out.flush();
+            }
+            QueuedWork.waitToFinish();
+            copy(app.getDataDir().toPath(), STORAGE);
+        }
+
+        static void copy(Path from, Path to) throws IOException {
+            if (!Files.isDirectory(from)) return;
+            try (Stream<Path> paths = Files.walk(from)) {
+                for (Path path : (Iterable<Path>) paths::iterator) {
+                    Path target = to.resolve(from.relativize(path).toString());
+                    if (Files.isDirectory(path)) Files.createDirectories(target);
+                    else Files.copy(path, target, StandardCopyOption.REPLACE_EXISTING);
+                }
             }
         }
 
@@ -297,7 +320,9 @@ public final class AppHost {
         /**
          * What Android does when the user turns the service on in accessibility settings.
          */
-        void enableControl() {
+        void enableControl() throws IOException {
+            Files.createDirectories(STORAGE);
+            Files.writeString(STORAGE.resolve("accessibility_enabled"), "BridgeService\n");
             Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
                     new ComponentName(app, BridgeService.class).flattenToString());
             ServiceController<? extends Service> controller = services.get(BridgeService.class);
