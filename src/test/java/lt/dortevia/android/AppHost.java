@@ -124,6 +124,10 @@ public final class AppHost {
             // The phone's storage and its accessibility setting outlast the app, as on a phone.
             copy(STORAGE, app.getDataDir().toPath());
             if (Files.exists(STORAGE.resolve("accessibility_enabled"))) enableControl();
+            // The phone's back camera, for the QR scanner; what it reads comes with `result ok`.
+            android.hardware.Camera.CameraInfo camera = new android.hardware.Camera.CameraInfo();
+            camera.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK;
+            org.robolectric.shadows.ShadowCamera.addCameraInfo(0, camera);
             task.push(new Screen(Robolectric.buildActivity(MainActivity.class).setup(), null, -1, null));
             BlockingQueue<String> lines = new LinkedBlockingQueue<>();
             Thread reader = new Thread(() -> {
@@ -238,6 +242,12 @@ public final class AppHost {
 
         void startActivity(ShadowActivity.IntentForResult started) throws Exception {
             Intent intent = started.intent;
+            if (android.content.pm.PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+                // The system's permission question, answered with `allow`.
+                System.out.println("permission asked: " + String.join(", ", intent.getStringArrayExtra(
+                        android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)) + " (answer with allow)");
+                return;
+            }
             ComponentName component = intent.getComponent();
             Screen starter = task.peek();
             pauseTop();

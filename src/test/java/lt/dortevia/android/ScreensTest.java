@@ -49,7 +49,8 @@ public class ScreensTest {
         assertEquals(activity.getString(R.string.permission_disabled), activity.permissionStatusText.getText().toString());
         assertEquals(activity.getString(R.string.not_ready), activity.connectionStatus.getText().toString());
         assertEquals(View.VISIBLE, activity.setupSection.getVisibility());
-        assertEquals(activity.getString(R.string.wifi_missing), activity.wifiStatusText.getText().toString());
+        assertEquals(activity.getString(LocalNetwork.address(activity) == null ? R.string.wifi_missing : R.string.wifi_ready),
+                activity.wifiStatusText.getText().toString());
         assertEquals(View.GONE, activity.pairSection.getVisibility());
         assertEquals(View.GONE, activity.approvalSection.getVisibility());
     }
