@@ -14,6 +14,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PathMeasure;
@@ -128,6 +129,15 @@ public final class AppHost {
             android.hardware.Camera.CameraInfo camera = new android.hardware.Camera.CameraInfo();
             camera.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK;
             org.robolectric.shadows.ShadowCamera.addCameraInfo(0, camera);
+            // A browser, for the links that the PC sends.
+            ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Browser");
+            IntentFilter links = new IntentFilter(Intent.ACTION_VIEW);
+            links.addCategory(Intent.CATEGORY_BROWSABLE);
+            links.addCategory(Intent.CATEGORY_DEFAULT);
+            links.addDataScheme("https");
+            links.addDataScheme("http");
+            shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
+            shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, links);
             task.push(new Screen(Robolectric.buildActivity(MainActivity.class).setup(), null, -1, null));
             BlockingQueue<String> lines = new LinkedBlockingQueue<>();
             Thread reader = new Thread(() -> {
@@ -539,7 +549,9 @@ public final class AppHost {
                 float[] end = new float[2];
                 measure.getPosTan(0, start, null);
                 measure.getPosTan(measure.getLength(), end, null);
-                System.out.println("gesture: " + (measure.getLength() == 0 ? "tap at (" + Math.round(start[0]) + ", " + Math.round(start[1]) + ")"
+                android.graphics.RectF bounds = new android.graphics.RectF();
+                stroke.getPath().computeBounds(bounds, true);
+                System.out.println("gesture: " + (measure.getLength() == 0 ? "tap at (" + Math.round(bounds.left) + ", " + Math.round(bounds.top) + ")"
                         : "stroke from (" + Math.round(start[0]) + ", " + Math.round(start[1]) + ") to (" + Math.round(end[0]) + ", "
                         + Math.round(end[1]) + "), " + Math.round(measure.getLength()) + " px long")
                         + ", " + stroke.getDuration() + " ms");

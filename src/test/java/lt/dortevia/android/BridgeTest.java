@@ -25,7 +25,6 @@ import javax.net.ssl.X509TrustManager;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,13 +42,6 @@ import org.robolectric.util.ReflectionHelpers;
 public class BridgeTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private ServiceController<BridgeService> controller;
-
-    @Before
-    public void forgetEarlierTestsApplication() {
-        // The view-model factory keeps the first Application of the process: an earlier test's,
-        // whose folder is gone.
-        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory.class, "sInstance", null);
-    }
 
     @After
     public void stopTheService() {
@@ -137,11 +129,23 @@ public class BridgeTest {
     }
 
     private BridgeService startService() {
-        consent();
-        controller = Robolectric.buildService(BridgeService.class).create();
+        controller = startBridge();
+        return controller.get();
+    }
+
+    /**
+     * Control consent given, and the system connects the service: its server listens.
+     */
+    static ServiceController<BridgeService> startBridge() {
+        // The view-model factory keeps the first Application of the process: an earlier test's,
+        // whose folder is gone.
+        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory.class, "sInstance", null);
+        RuntimeEnvironment.getApplication().getSharedPreferences("dortevia_permission", 0).edit()
+                .putBoolean("control_disclosure_v1", true).commit();
+        ServiceController<BridgeService> controller = Robolectric.buildService(BridgeService.class).create();
         controller.get().onServiceConnected();
         await(() -> controller.get().listening);
-        return controller.get();
+        return controller;
     }
 
     static void await(BooleanSupplier condition) {

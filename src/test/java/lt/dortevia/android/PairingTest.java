@@ -46,10 +46,7 @@ public class PairingTest {
     @Test
     public void scanOpensTheScannerAndItsResultIsChecked() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        activity.getSharedPreferences("dortevia_permission", 0).edit().putBoolean("control_disclosure_v1", true).commit();
-        service = Robolectric.buildService(BridgeService.class).create();
-        service.get().onServiceConnected();
-        BridgeTest.await(() -> service.get().listening);
+        service = BridgeTest.startBridge();
         Network wifi = ShadowNetwork.newInstance(7);
         ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
