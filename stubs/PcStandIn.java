@@ -13,7 +13,8 @@
  *   --wav FILE                            also write the received audio as a WAV file
  *
  * It prints each line the phone sends, sends each JSON line typed on standard input, and, when
- * the phone turns audio on, connects to the audio channel and prints what it receives.
+ * the phone turns audio on, connects to the audio channel and prints what it receives, telling
+ * the phone each second that it plays while the sound is not silent.
  */
 
 import com.sun.net.httpserver.HttpServer;
@@ -168,8 +169,11 @@ public final class PcStandIn {
                     samples++;
                 }
                 if (System.nanoTime() - report > 1_000_000_000L) {
+                    double level = Math.sqrt(squares / Math.max(1, samples));
                     System.out.printf("audio: %d frames, %d bytes, sequence %d..%d, level RMS %.3f%n", frames, bytes,
-                            first, last, Math.sqrt(squares / Math.max(1, samples)));
+                            first, last, level);
+                    // While it plays sound, the PC says so: the phone keeps its own media muted.
+                    if (level > 0.001) send("{\"op\":\"audio_playing\"}");
                     report = System.nanoTime();
                     squares = 0;
                     samples = 0;

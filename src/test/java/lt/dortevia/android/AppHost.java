@@ -61,9 +61,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAccessibilityService;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -105,6 +107,8 @@ public final class AppHost {
 
     @RunWith(RobolectricTestRunner.class)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(shadows = {CaptureShadows.ProjectionManager.class, CaptureShadows.Projection.class,
+            CaptureShadows.PlaybackCaptureRecord.class})
     public static final class Session {
         static final Path STORAGE = Path.of(System.getProperty("apphost.storage", "target/apphost-data"));
         final Deque<Screen> task = new ArrayDeque<>();
@@ -138,6 +142,9 @@ public final class AppHost {
             links.addDataScheme("http");
             shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
             shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, links);
+            // Media plays at a middle volume; other apps' sound comes with `play-tone`.
+            app.getSystemService(AudioManager.class).setStreamVolume(AudioManager.STREAM_MUSIC, 8, 0);
+            ShadowAudioRecord.setSource(new Playback());
             task.push(new Screen(Robolectric.buildActivity(MainActivity.class).setup(), null, -1, null));
             BlockingQueue<String> lines = new LinkedBlockingQueue<>();
             Thread reader = new Thread(() -> {
@@ -152,7 +159,7 @@ public final class AppHost {
             clock = System.nanoTime();
             pump();
             System.out.println("started: MainActivity (commands: screen, tap TEXT, back, wait MS, shot FILE, "
-                    + "enable-control, allow PERMISSION, result ok|cancel [TEXT], host, quit)");
+                    + "enable-control, allow PERMISSION, result ok|cancel [TEXT], host, play-tone HZ, quit)");
             while (!closed) {
                 String line = lines.poll(10, TimeUnit.MILLISECONDS);
                 pump();
@@ -218,6 +225,10 @@ public final class AppHost {
                     break;
                 case "host":
                     host();
+                    break;
+                case "play-tone":
+                    Playback.hz = Double.parseDouble(rest);
+                    System.out.println(Playback.hz > 0 ? "another app plays a " + rest + " Hz tone" : "other apps are silent");
                     break;
                 default:
                     System.out.println("unknown command: " + words[0]);
@@ -527,6 +538,13 @@ public final class AppHost {
                 System.out.println("notification: " + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
                         + " - " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
             }
+            for (ServiceController<? extends Service> service : services.values()) {
+                Notification notification = shadowOf(service.get()).getLastForegroundNotification();
+                if (notification != null && !shadowOf(service.get()).isForegroundStopped()) {
+                    System.out.println("foreground notification: " + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
+                            + " - " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+                }
+            }
             AudioManager audio = app.getSystemService(AudioManager.class);
             System.out.println("media volume: " + audio.getStreamVolume(AudioManager.STREAM_MUSIC) + " of "
                     + audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
@@ -559,8 +577,39 @@ public final class AppHost {
             gesturesSeen = gestures.size();
         }
 
+        /**
+         * What other apps play, as playback capture hears it: a tone (or silence), 48 kHz mono
+         * 16-bit, delivered as fast as it plays.
+         */
+        static final class Playback implements ShadowAudioRecord.AudioRecordSource {
+            static volatile double hz;
+            long played;
+            long start = System.nanoTime();
+
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                int samples = size / 2;
+                long due = start + (played + samples) * 1_000_000_000L / 48_000;
+                // A recorder that was not read for a while starts again from now.
+                if (System.nanoTime() - due > 100_000_000L) start += System.nanoTime() - due;
+                try {
+                    Thread.sleep(Math.max(0, (due - System.nanoTime()) / 1_000_000));
+                } catch (InterruptedException stopped) {
+                    return 0;
+                }
+                for (int i = 0; i < samples; i++) {
+                    short value = (short) (hz > 0 ? 16_000 * Math.sin(2 * Math.PI * hz * (played + i) / 48_000) : 0);
+                    data[offset + 2 * i] = (byte) value;
+                    data[offset + 2 * i + 1] = (byte) (value >> 8);
+                }
+                played += samples;
+                return samples * 2;
+            }
+        }
+
         String describe(Intent intent) {
-            return intent.getAction() + (intent.getData() == null ? "" : " " + intent.getData())
+            return (intent.getAction() != null ? intent.getAction() : intent.getComponent().flattenToShortString())
+                    + (intent.getData() == null ? "" : " " + intent.getData())
                     + (intent.getPackage() == null ? "" : " (" + intent.getPackage() + ")");
         }
     }

@@ -169,6 +169,16 @@ public class BridgeTest {
         final BufferedReader input;
 
         Pc(String hello) throws Exception {
+            socket = (SSLSocket) trustAll().getSocketFactory().createSocket("127.0.0.1", BridgeService.PORT);
+            socket.setSoTimeout(10_000);
+            input = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+            send(hello);
+        }
+
+        /**
+         * TLS that takes the phone's certificate, whichever it is.
+         */
+        static SSLContext trustAll() throws Exception {
             SSLContext tls = SSLContext.getInstance("TLS");
             tls.init(null, new TrustManager[]{new X509TrustManager() {
                 public void checkClientTrusted(X509Certificate[] chain, String type) {
@@ -181,10 +191,7 @@ public class BridgeTest {
                     return new X509Certificate[0];
                 }
             }}, null);
-            socket = (SSLSocket) tls.getSocketFactory().createSocket("127.0.0.1", BridgeService.PORT);
-            socket.setSoTimeout(10_000);
-            input = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
-            send(hello);
+            return tls;
         }
 
         void send(String line) throws Exception {
