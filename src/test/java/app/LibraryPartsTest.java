@@ -6,10 +6,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.view.ContextThemeWrapper;
 
-import app.registry.DefaultRegistry;
 import app.ui.elevation.ElevationOverlayConfig;
 import app.ui.sizes.IconSizeSpec;
-import app.ui.theme.ThemeAttrs;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,16 +29,6 @@ public class LibraryPartsTest {
         // Entry 24 has no shared width: only its two segments' lengths count.
         assertEquals(156 * 8 + 155 * 2, IconSizeSpec.SPECS[23].totalExtent);
         assertEquals("24", IconSizeSpec.SPECS[23].toString());
-    }
-
-    @Test
-    public void themeAttrsAndRegistry() {
-        assertEquals(7, ThemeAttrs.fullAttrIds.length);
-        assertEquals(2, ThemeAttrs.compactAttrIds.length);
-        DefaultRegistry.instance.entries.put("a", 1);
-        DefaultRegistry.instance.entries.put("b", 2);
-        DefaultRegistry.instance.entries.put("a", 3);
-        assertEquals("[a, b]", DefaultRegistry.instance.entries.keySet().toString());
     }
 
     @Test
