@@ -12,9 +12,6 @@ import android.net.LinkAddress;
 import android.net.LinkProperties;
 import android.net.Network;
 import android.net.NetworkCapabilities;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.google.zxing.client.android.Intents;
 
@@ -108,14 +105,6 @@ public class PairingTest {
     }
 
     private static boolean shows(Activity activity, int message) {
-        return find(activity.getWindow().getDecorView(), activity.getString(message));
-    }
-
-    private static boolean find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return true;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) if (find(((ViewGroup) view).getChildAt(i), text)) return true;
-        }
-        return false;
+        return ScreensTest.findText(activity.getWindow().getDecorView(), activity.getString(message)) != null;
     }
 }

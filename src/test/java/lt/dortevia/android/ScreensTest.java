@@ -124,7 +124,7 @@ public class ScreensTest {
         return null;
     }
 
-    private static String findText(View view, String start) {
+    static String findText(View view, String start) {
         if (view instanceof TextView && ((TextView) view).getText().toString().contains(start)) return ((TextView) view).getText().toString();
         if (view instanceof android.view.ViewGroup) {
             for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
