@@ -589,7 +589,7 @@ public final class MainActivity extends AppCompatActivity {
             wifiStatusText = addIconTitle(setupSection, "wifi");
             addBody(setupSection, R.string.wifi_body);
             addButton(setupSection, R.string.wifi_open, "wifi", false,
-                    view -> startActivity(new android.content.Intent(Settings.ACTION_WIFI_SETTINGS)));
+                    new MainMenuClickListener(this, 17));
 
             pairSection = newColumn();
             body.addView(pairSection);
@@ -645,12 +645,9 @@ public final class MainActivity extends AppCompatActivity {
                     view -> startPermissionGuide());
             addHelpSection(body, R.string.help_restricted_title, R.string.help_restricted, true);
             addButton(body, R.string.app_info, "help", false,
-                    view -> startActivity(new android.content.Intent(
-                            Settings.ACTION_APPLICATION_DETAILS_SETTINGS).setData(
-                            android.net.Uri.parse("package:" + getPackageName()))));
+                    new MainMenuClickListener(this, 0));
             addButton(body, R.string.official_help, "help", false,
-                    view -> startActivity(new android.content.Intent(Intent.ACTION_VIEW,
-                            android.net.Uri.parse("https://support.google.com/android/answer/12623953"))));
+                    new MainMenuClickListener(this, 12));
             addHelpSection(body, R.string.help_protect_title, R.string.help_protect, false);
             addHelpSection(body, R.string.help_wifi_title, R.string.help_wifi, false);
             addHelpSection(body, R.string.help_controls_title, R.string.help_controls, false);
@@ -750,23 +747,12 @@ public final class MainActivity extends AppCompatActivity {
             addButton(body, R.string.help_title, "help", false,
                     view -> showDestination(DESTINATION_HELP));
             addSectionHeader(body, R.string.diagnostics);
-            // Built from Build fields only. The copy button below adds the app version and the
-            // current locales.
+            // Built from Build fields only. The copy button below adds the app version, the API
+            // level, the control, bridge and audio states and the cursor test figures.
             addBodyText(body, Build.MANUFACTURER + " " + Build.MODEL
                     + " · Android " + Build.VERSION.RELEASE);
-            addButton(body, R.string.diagnostics_copy, "copy", false, view -> {
-                String version;
-                try {
-                    // If the package can't be found, the version is left empty rather than failing
-                    // the copy.
-                    version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
-                } catch (PackageManager.NameNotFoundException error) {
-                    version = "";
-                }
-                copyToClipboard("PhoneBridger " + version + "\nAndroid " + Build.VERSION.RELEASE
-                        + "\nDevice " + Build.MANUFACTURER + " " + Build.MODEL
-                        + "\nLanguage " + getResources().getConfiguration().getLocales().toLanguageTags());
-            });
+            addButton(body, R.string.diagnostics_copy, "copy", false,
+                    new MainMenuClickListener(this, 1));
             String version;
             try {
                 version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;

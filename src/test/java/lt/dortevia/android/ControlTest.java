@@ -129,6 +129,10 @@ public class ControlTest {
         BridgeTest.await(clipboard::hasPrimaryClip);
         String copied = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
         assertTrue(copied, new JSONObject(copied).getLong("cursor_position_updates") > 100);
+        activity.showDestination(3);
+        ScreensTest.findView(activity.getWindow().getDecorView(), activity.getString(R.string.diagnostics_copy)).performClick();
+        String diagnostics = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
+        assertTrue(diagnostics, diagnostics.endsWith("\nCursor test: " + copied));
     }
 
     private String open(String id, String url) throws Exception {

@@ -26,6 +26,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * J5: the Scan button opens the scanner, and what it reads goes through PairingLink's rules.
@@ -42,6 +43,10 @@ public class PairingTest {
 
     @Test
     public void scanOpensTheScannerAndItsResultIsChecked() throws Exception {
+        // Material's SnackbarManager is one object for the whole process: a snackbar an earlier
+        // test class showed can still hold its place, and this test's messages would wait behind it.
+        ReflectionHelpers.setStaticField(Class.forName("com.google.android.material.snackbar.SnackbarManager"),
+                "snackbarManager", null);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         service = BridgeTest.startBridge();
         Network wifi = ShadowNetwork.newInstance(7);

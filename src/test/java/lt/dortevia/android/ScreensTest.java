@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.LocaleManager;
 import android.content.ClipboardManager;
 import android.content.Intent;
+import android.os.Build;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -93,7 +94,9 @@ public class ScreensTest {
         activity.navBar.setSelectedItemId(R.id.nav_settings);
         click(activity.getString(R.string.diagnostics_copy));
         String copied = activity.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString();
-        assertTrue(copied, copied.startsWith("PhoneBridger 1.0\nAndroid "));
+        assertTrue(copied, copied.startsWith(activity.getString(R.string.diagnostics_format, "1.0", Build.MANUFACTURER,
+                Build.MODEL, Build.VERSION.RELEASE, 35, activity.getString(R.string.permission_disabled),
+                activity.getString(R.string.waiting), activity.getString(R.string.audio_off))));
         click(activity.getString(R.string.licenses));
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(LegalActivity.class.getName(), started.getComponent().getClassName());
@@ -113,7 +116,7 @@ public class ScreensTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
-    private static View findView(View view, String text) {
+    static View findView(View view, String text) {
         if (view instanceof TextView && view.isClickable() && text.contentEquals(((TextView) view).getText())) return view;
         if (view instanceof android.view.ViewGroup) {
             for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
