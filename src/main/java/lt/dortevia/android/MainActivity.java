@@ -672,9 +672,9 @@ public final class MainActivity extends AppCompatActivity {
             body.addView(audioSwitch, new LinearLayout.LayoutParams(-1, -2));
             audioSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
                 if (updatingAudioSwitch) return;
-                // Without a connection the change is refused, and refreshUi snaps the switch back
-                // to the real audio state.
-                if (!isConnected()) {
+                // Without a connection turning audio on is refused, and refreshUi snaps the switch
+                // back to the real audio state; turning it off always goes through.
+                if (isChecked && !isConnected()) {
                     showSnackbar(R.string.audio_connect);
                     refreshUi();
                     return;

@@ -5,6 +5,8 @@ import android.os.SystemClock;
 
 import java.lang.ref.WeakReference;
 
+import org.json.JSONObject;
+
 // Runnables sharing one captured target and flag, selected by kind:
 // 0 — permission guide callback, 1 — audio service activity window,
 // other kinds — BridgeService pointer state.
@@ -54,8 +56,9 @@ public final class ServiceTask2 implements Runnable {
                     service.gestureDispatching = false;
                     service.buttonDown = false;
                 }
-                // Runs for both flag values; when flag is true this call is the only effect.
-                service.setPointerActive(null, false);
+                // When flag is true this call is the only effect: the pointer enters again at its
+                // last place.
+                service.setPointerActive(flag ? new JSONObject() : null, flag);
                 return;
             }
         }

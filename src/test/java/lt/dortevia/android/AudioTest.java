@@ -54,6 +54,7 @@ public class AudioTest {
         if (audio != null) audio.destroy();
         bridge.destroy();
         AppHost.Session.Playback.hz = 0;
+        AudioService.active = false;
     }
 
     @Test
@@ -99,6 +100,18 @@ public class AudioTest {
         audio = null;
         assertEquals(8, volume.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertEquals(false, pc.next("audio_state").getBoolean("active"));
+    }
+
+    @Test
+    public void audioCanBeSwitchedOffAfterThePcLeaves() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.showDestination(1);
+        AudioService.active = true;
+        pc.socket.close();
+        BridgeTest.await(() -> !MainActivity.isConnected());
+        activity.refreshUi();
+        activity.audioSwitch.performClick();
+        assertEquals(AudioCaptureActivity.ACTION_STOP, shadowOf(activity).getNextStartedActivity().getAction());
     }
 
     @Test

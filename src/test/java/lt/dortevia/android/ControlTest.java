@@ -91,6 +91,9 @@ public class ControlTest {
         handled();
         assertFalse(service.pointerActive());
         assertEquals(2, gestures().size());
+        service.onStartCommand(new Intent(BridgeService.ACTION_TOGGLE_PAUSE), 0, 1);
+        new ServiceTask2(service, true, 2).run();
+        assertTrue(service.pointerActive());
     }
 
     @Test
