@@ -138,6 +138,8 @@ public class AudioTest {
         bridge.get().sendAudioState(true);
         JSONObject state = pc.next("audio_state");
         DataInputStream frames = channel(state.getString("token"), state.getString("nonce"));
+        // audio_ready is written before the session becomes the active one.
+        BridgeTest.await(() -> bridge.get().audioServer.activeSession != null);
         service.capturing = true;
         service.sendQueue.add(new AudioFrame(new byte[4], 1, System.nanoTime() - 200_000_000L));
         service.sendQueue.add(new AudioFrame(new byte[4], 2, System.nanoTime()));
