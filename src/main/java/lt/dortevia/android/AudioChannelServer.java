@@ -18,12 +18,12 @@ public final class AudioChannelServer implements AutoCloseable {
      */
     public volatile boolean running = true;
     public final SSLServerSocket serverSocket;
-    public volatile androidx.emoji2.text.t_2 pendingSession;
-    public volatile androidx.emoji2.text.t_2 activeSession;
+    public volatile AudioSession pendingSession;
+    public volatile AudioSession activeSession;
 
     public final synchronized void clearSession() {
         pendingSession = null;
-        androidx.emoji2.text.t_2 old = activeSession;
+        AudioSession old = activeSession;
         activeSession = null;
         // Both fields are cleared under the lock; the old session is closed on a separate thread.
         closeSession(old);
@@ -67,7 +67,7 @@ public final class AudioChannelServer implements AutoCloseable {
         new Thread(new BackgroundTask(0, this), "phonebridger-audio-channel").start();
     }
 
-    public static void closeSession(final androidx.emoji2.text.t_2 session) {
+    public static void closeSession(final AudioSession session) {
         if (session != null) {
             new Thread(new BackgroundTask(1, session), "phonebridger-audio-close").start();
         }

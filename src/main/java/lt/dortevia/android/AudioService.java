@@ -191,6 +191,6 @@ public class AudioService extends Service {
 	 */
 	public static void postActive(boolean requested) {
 		AudioService currentService = current;
-		if (currentService != null) currentService.handler.post(new ServiceTask2(currentService, requested, 1));
+		if (currentService != null) currentService.handler.post(new ServiceStateTask(currentService, requested, 1));
 	}
 }

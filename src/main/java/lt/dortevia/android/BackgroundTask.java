@@ -62,23 +62,23 @@ public final class BackgroundTask implements Runnable {
                             throw new IOException("Audio hello too large");
                         }
                         JSONObject hello = new JSONObject(line.toString("UTF-8"));
-                        androidx.emoji2.text.t_2 session = server.pendingSession;
+                        AudioSession session = server.pendingSession;
                         // The hello is accepted only from the address stored with the pending
                         // session and only with a matching op, token and nonce.
                         // MessageDigest.isEqual compares the bytes without returning early at the
                         // first difference.
                         if (session != null
-                                && ((InetAddress) session.d).equals(socket.getInetAddress())
+                                && ((InetAddress) session.address).equals(socket.getInetAddress())
                                 && "audio_hello".equals(hello.optString("op"))
-                                && MessageDigest.isEqual(((String) session.b).getBytes(StandardCharsets.UTF_8), hello.optString("token").getBytes(StandardCharsets.UTF_8))
-                                && MessageDigest.isEqual(((String) session.c).getBytes(StandardCharsets.UTF_8), hello.optString("nonce").getBytes(StandardCharsets.UTF_8))) {
+                                && MessageDigest.isEqual(((String) session.tokenOrSocket).getBytes(StandardCharsets.UTF_8), hello.optString("token").getBytes(StandardCharsets.UTF_8))
+                                && MessageDigest.isEqual(((String) session.nonceOrPending).getBytes(StandardCharsets.UTF_8), hello.optString("nonce").getBytes(StandardCharsets.UTF_8))) {
                             socket.getOutputStream().write("{\"op\":\"audio_ready\"}\n".getBytes(StandardCharsets.UTF_8));
                             socket.getOutputStream().flush();
                             synchronized (server) {
                                 // Only the still-pending session may take over; the previous one is closed.
                                 if (server.pendingSession == session && server.running) {
-                                    androidx.emoji2.text.t_2 old = server.activeSession;
-                                    server.activeSession = new androidx.emoji2.text.t_2(socket, session);
+                                    AudioSession old = server.activeSession;
+                                    server.activeSession = new AudioSession(socket, session);
                                     // Clearing the local reference hands the socket to the new
                                     // session, so the close below leaves it open.
                                     socket = null;
@@ -128,7 +128,7 @@ public final class BackgroundTask implements Runnable {
                 return;
             case 1:
                 try {
-                    ((SSLSocket) ((androidx.emoji2.text.t_2) payload).b).close();
+                    ((SSLSocket) ((AudioSession) payload).tokenOrSocket).close();
                     return;
                 } catch (IOException ignored) {
                     return;

@@ -252,7 +252,7 @@ public final class MainActivity extends AppCompatActivity {
         // is applied.
         ViewCompat.requestApplyInsets(root);
         pairingModel.state.observe(this, new PairingStateObserver(this));
-        getOnBackPressedDispatcher().addCallback(this, new androidx.fragment.app.e0_2(this));
+        getOnBackPressedDispatcher().addCallback(this, new MainBackCallback(this));
     }
 
     @Override

@@ -242,7 +242,7 @@ final class PermissionGuide {
         boolean saved = preferences.edit().putBoolean("control_disclosure_v1", true).commit();
         // On failure the key is removed again, so consent reads as not given.
         if (!saved) preferences.edit().remove("control_disclosure_v1").commit();
-        new Handler(Looper.getMainLooper()).post(new ServiceTask2(saved, owner));
+        new Handler(Looper.getMainLooper()).post(new ServiceStateTask(saved, owner));
     }
 
     public static void afterConsentSaved(boolean saved, WeakReference owner) {

@@ -125,9 +125,9 @@ public class AudioTest {
         assertEquals(-1, hello("{\"op\":\"audio_ping\",\"token\":\"" + token + "\",\"nonce\":\"" + nonce + "\"}").read());
         assertEquals(-1, hello("{\"op\":\"audio_hello\",\"token\":\"" + token + "\",\"nonce\":\"" + nonce + "\",\"pad\":\""
                 + "x".repeat(1024) + "\"}").read());
-        bridge.get().audioServer.pendingSession = new androidx.emoji2.text.t_2(token, nonce, java.net.InetAddress.getByName("127.0.0.2"));
+        bridge.get().audioServer.pendingSession = new AudioSession(token, nonce, java.net.InetAddress.getByName("127.0.0.2"));
         assertEquals(-1, hello("{\"op\":\"audio_hello\",\"token\":\"" + token + "\",\"nonce\":\"" + nonce + "\"}").read());
-        bridge.get().audioServer.pendingSession = new androidx.emoji2.text.t_2(token, nonce, java.net.InetAddress.getByName("127.0.0.1"));
+        bridge.get().audioServer.pendingSession = new AudioSession(token, nonce, java.net.InetAddress.getByName("127.0.0.1"));
         assertEquals('{', hello("{\"op\":\"audio_hello\",\"token\":\"" + token + "\",\"nonce\":\"" + nonce + "\"}").read());
     }
 

@@ -92,7 +92,7 @@ public class ControlTest {
         assertFalse(service.pointerActive());
         assertEquals(2, gestures().size());
         service.onStartCommand(new Intent(BridgeService.ACTION_TOGGLE_PAUSE), 0, 1);
-        new ServiceTask2(service, true, 2).run();
+        new ServiceStateTask(service, true, 2).run();
         assertTrue(service.pointerActive());
     }
 

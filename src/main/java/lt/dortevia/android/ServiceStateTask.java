@@ -10,12 +10,12 @@ import org.json.JSONObject;
 // Runnables sharing one captured target and flag, selected by kind:
 // 0 — permission guide callback, 1 — audio service activity window,
 // other kinds — BridgeService pointer state.
-public final class ServiceTask2 implements Runnable {
+public final class ServiceStateTask implements Runnable {
     public final int kind;
     public final Object target;
     public final boolean flag;
 
-    public ServiceTask2(Service service, boolean flag, int kind) {
+    public ServiceStateTask(Service service, boolean flag, int kind) {
         this.kind = kind;
         this.target = service;
         this.flag = flag;
@@ -25,7 +25,7 @@ public final class ServiceTask2 implements Runnable {
      * Permission-guide form: always kind 0, and the target is the weak reference handed to
      * afterConsentSaved.
      */
-    public ServiceTask2(boolean flag, WeakReference target) {
+    public ServiceStateTask(boolean flag, WeakReference target) {
         this.kind = 0;
         this.flag = flag;
         this.target = target;
@@ -39,10 +39,9 @@ public final class ServiceTask2 implements Runnable {
                 return;
             case 1: {
                 final AudioService audio = (AudioService) target;
-                final boolean grant = flag;
                 // Granting opens a 3500 ms window on the elapsedRealtime clock; revoking stores 0,
                 // which is already in the past.
-                audio.activeUntil = grant ? SystemClock.elapsedRealtime() + 3500 : 0;
+                audio.activeUntil = flag ? SystemClock.elapsedRealtime() + 3500 : 0;
                 audio.updateLocalMute();
                 return;
             }

@@ -1,18 +1,15 @@
-package androidx.fragment.app;
+package lt.dortevia.android;
 
 import androidx.activity.OnBackPressedCallback;
-
-import lt.dortevia.android.MainActivity;
-import lt.dortevia.android.R;
 
 /**
  * MainActivity's back callback: back from Audio (1) or Help (2) returns to Connection; anywhere
  * else back leaves the app.
  */
-public final class e0_2 extends OnBackPressedCallback {
+public final class MainBackCallback extends OnBackPressedCallback {
     public final MainActivity activity;
 
-    public e0_2(MainActivity activity) {
+    public MainBackCallback(MainActivity activity) {
         super(true);
         this.activity = activity;
     }
