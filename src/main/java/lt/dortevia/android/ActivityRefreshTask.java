@@ -21,8 +21,8 @@ public final class ActivityRefreshTask implements Runnable {
         }
     }
 
-    public ActivityRefreshTask(MainActivity mainActivity, int i) {
-        mode = i;
-        activity = mainActivity;
+    public ActivityRefreshTask(MainActivity activity, int mode) {
+        this.mode = mode;
+        this.activity = activity;
     }
 }

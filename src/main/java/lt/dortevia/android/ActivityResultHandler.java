@@ -83,8 +83,8 @@ public final class ActivityResultHandler implements ActivityResultCallback {
         }
     }
 
-    public ActivityResultHandler(MainActivity mainActivity, int i) {
-        mode = i;
-        activity = mainActivity;
+    public ActivityResultHandler(MainActivity activity, int mode) {
+        this.mode = mode;
+        this.activity = activity;
     }
 }

@@ -64,8 +64,8 @@ public final class AudioSenderTask implements Runnable {
         }
     }
 
-    public AudioSenderTask(AudioService audioService, int i) {
-        mode = i;
-        service = audioService;
+    public AudioSenderTask(AudioService service, int mode) {
+        this.mode = mode;
+        this.service = service;
     }
 }

@@ -32,7 +32,7 @@ public final class AudioToggleListener implements CompoundButton.OnCheckedChange
         }
     }
 
-    public AudioToggleListener(MainActivity mainActivity) {
-        activity = mainActivity;
+    public AudioToggleListener(MainActivity activity) {
+        this.activity = activity;
     }
 }

@@ -159,8 +159,8 @@ public final class BackgroundTask implements Runnable {
         }
     }
 
-    public BackgroundTask(int i, Object payload2) {
-        kind = i;
-        payload = payload2;
+    public BackgroundTask(int kind, Object payload) {
+        this.kind = kind;
+        this.payload = payload;
     }
 }

@@ -40,36 +40,36 @@ public final class ContextTask implements Runnable {
                 return;
             }
             case 2: {
-                final BridgeService service2 = (BridgeService) context;
+                final BridgeService service = (BridgeService) context;
                 final PendingMessage pending = (PendingMessage) target;
                 try {
                     // Drops messages from a socket that is no longer the client socket, or that
                     // arrive before the client is ready.
-                    if (service2.clientSocket == pending.socket && service2.clientReady) {
-                        service2.handleMessage(pending.json);
+                    if (service.clientSocket == pending.socket && service.clientReady) {
+                        service.handleMessage(pending.json);
                     }
                 } finally {
                     // Posts the kind-4 task even when handling throws, as long as the cursor
                     // thread is alive; the exception still propagates.
-                    if (service2.cursorThread.isAlive()) {
-                        service2.cursorHandler.post(
-                                new BridgeServiceTask(service2, 4));
+                    if (service.cursorThread.isAlive()) {
+                        service.cursorHandler.post(
+                                new BridgeServiceTask(service, 4));
                     }
                 }
                 return;
             }
             default: {
-                final MainActivity activity3 = (MainActivity) context;
+                final MainActivity activity = (MainActivity) context;
                 final BridgeService test = (BridgeService) target;
                 // No dialog for an activity that is finishing or already destroyed.
-                if (activity3.isDestroyed() || activity3.isFinishing()) break;
+                if (activity.isDestroyed() || activity.isFinishing()) break;
                 // Report the finished cursor test, with an option to copy diagnostics.
-                final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity3);
+                final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
                 builder.setTitle(R.string.cursor_test_done);
                 builder.setMessage(R.string.cursor_test_result);
                 builder.setPositiveButton(R.string.close, null);
                 final SettingsDialogClickListener copyListener =
-                        new SettingsDialogClickListener(activity3, test, 1);
+                        new SettingsDialogClickListener(activity, test, 1);
                 builder.setNegativeButton(R.string.diagnostics_copy, copyListener);
                 builder.show();
                 return;

@@ -9,10 +9,10 @@ public final class CursorAnimation {
     public long startNanos;
     public final BridgeServiceTask onEnd;
 
-    public CursorAnimation(int rangeX, int rangeY, BridgeServiceTask r) {
+    public CursorAnimation(int rangeX, int rangeY, BridgeServiceTask onEnd) {
         this.rangeX = rangeX;
         this.rangeY = rangeY;
-        this.onEnd = r;
+        this.onEnd = onEnd;
     }
 
     // Returns null once the animation has finished.

@@ -55,9 +55,9 @@ public final class CursorOverlay {
     public final AtomicReference<PointF> pendingPosition = new AtomicReference<>();
     public volatile long vsyncs;
 
-    public CursorOverlay(BridgeService s, WindowManager wm) {
-        this.service = s;
-        this.windowManager = wm;
+    public CursorOverlay(BridgeService service, WindowManager windowManager) {
+        this.service = service;
+        this.windowManager = windowManager;
     }
 
     public final void hide() {

@@ -8,17 +8,17 @@ import android.view.Choreographer;
 public final class CursorSetupTask implements Runnable {
     public final SurfaceCursor renderer;
     public final AccessibilityService service;
-    public final int layer;
+    public final int cursorDp;
     public final Handler handler;
     public final CursorTask failureTask;
 
-    public CursorSetupTask(SurfaceCursor setup, AccessibilityService service2, int layerWidth,
-                           Handler batchHandler, CursorTask ready2) {
-        renderer = setup;
-        service = service2;
-        layer = layerWidth;
-        handler = batchHandler;
-        failureTask = ready2;
+    public CursorSetupTask(SurfaceCursor renderer, AccessibilityService service, int cursorDp,
+                           Handler handler, CursorTask failureTask) {
+        this.renderer = renderer;
+        this.service = service;
+        this.cursorDp = cursorDp;
+        this.handler = handler;
+        this.failureTask = failureTask;
     }
 
     @Override
@@ -26,7 +26,7 @@ public final class CursorSetupTask implements Runnable {
         // Skips setup if the cursor was stopped before the render thread reached this task.
         if (renderer.stopped) return;
         try {
-            renderer.createSurface(service, layer);
+            renderer.createSurface(service, cursorDp);
             // Choreographer is per thread, so this binds frame callbacks to the render thread's
             // looper.
             renderer.choreographer = Choreographer.getInstance();

@@ -167,20 +167,20 @@ public final class MainMenuClickListener implements View.OnClickListener {
                     return;
                 }
             case 18:
-                ScanOptions integrator = new ScanOptions();
+                ScanOptions options = new ScanOptions();
                 // The scan looks for QR codes only, with the beep off and orientation not locked,
                 // and uses PairingCaptureActivity.
-                integrator.setDesiredBarcodeFormats(Arrays.asList(new String[]{"QR_CODE"}));
+                options.setDesiredBarcodeFormats(Arrays.asList(new String[]{"QR_CODE"}));
                 Boolean bool = Boolean.FALSE;
-                integrator.addExtra("BEEP_ENABLED", bool);
-                integrator.setCaptureActivity(PairingCaptureActivity.class);
+                options.addExtra("BEEP_ENABLED", bool);
+                options.setCaptureActivity(PairingCaptureActivity.class);
                 String message = activity.getString(R.string.scan_prompt);
                 // The prompt is only added when the string is non-null.
                 if (message != null) {
-                    integrator.addExtra("PROMPT_MESSAGE", message);
+                    options.addExtra("PROMPT_MESSAGE", message);
                 }
-                integrator.addExtra("SCAN_ORIENTATION_LOCKED", bool);
-                activity.scanLauncher.launch(integrator);
+                options.addExtra("SCAN_ORIENTATION_LOCKED", bool);
+                activity.scanLauncher.launch(options);
                 return;
             case 19:
                 activity.manualPairing = !activity.manualPairing;
@@ -199,8 +199,8 @@ public final class MainMenuClickListener implements View.OnClickListener {
         }
     }
 
-    public MainMenuClickListener(MainActivity mainActivity, int i) {
-        actionId = i;
-        activity = mainActivity;
+    public MainMenuClickListener(MainActivity activity, int actionId) {
+        this.actionId = actionId;
+        this.activity = activity;
     }
 }

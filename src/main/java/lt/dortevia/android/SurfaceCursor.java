@@ -52,9 +52,9 @@ public final class SurfaceCursor {
     public long lastFrameNanos;
     public SurfaceControl surfaceControl;
 
-    public SurfaceCursor(BridgeService service, int cursorDp, Handler ready, CursorTask ready2) {
-        mainHandler = ready;
-        failureTask = ready2;
+    public SurfaceCursor(BridgeService service, int cursorDp, Handler mainHandler, CursorTask failureTask) {
+        this.mainHandler = mainHandler;
+        this.failureTask = failureTask;
         // Requested frame rate: the display refresh rate clamped to 60–120 Hz.
         final Display display = ((WindowManager) service.getSystemService(
                 Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -62,7 +62,7 @@ public final class SurfaceCursor {
         renderThread.start();
         renderHandler = new Handler(renderThread.getLooper());
         // Setup runs on the render thread so the Choreographer it obtains belongs to that thread.
-        renderHandler.post(new CursorSetupTask(this, service, cursorDp, ready, ready2));
+        renderHandler.post(new CursorSetupTask(this, service, cursorDp, mainHandler, failureTask));
     }
 
     public final void stop() {
