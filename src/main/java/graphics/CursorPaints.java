@@ -7,8 +7,8 @@ import android.graphics.Path;
  * The paint and the arrow path of the cursor, in the 28-unit box that SurfaceCursor draws in.
  */
 public final class CursorPaints {
-    public final Object paint;
-    public final Object path;
+    public final Paint paint;
+    public final Path path;
 
     public CursorPaints(int flags) {
         paint = new Paint(Paint.ANTI_ALIAS_FLAG | flags);

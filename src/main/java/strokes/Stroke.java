@@ -3,11 +3,11 @@ package strokes;
 import segments.Segment;
 
 /**
- * A stroke: the width shared by its segments, and the segments themselves (a Segment[]).
+ * A stroke: the width shared by its segments, and the segments themselves.
  */
 public final class Stroke {
     public final int segmentWidth;
-    public final Object[] segments;
+    public final Segment[] segments;
 
     public Stroke(int segmentWidth, Segment... segments) {
         this.segmentWidth = segmentWidth;

@@ -21,8 +21,7 @@ public final class IconSizeSpec {
     public final int totalExtent;
 
     /**
-     * The stroke must be non-null, because its fields are read below. Its segments must be a
-     * Segment[], or the cast in the loop throws ClassCastException.
+     * The stroke must be non-null, because its fields are read below.
      */
     public IconSizeSpec(int id, int width, int height, int insetX, int insetY, Stroke stroke) {
         this.id = id;
@@ -36,7 +35,7 @@ public final class IconSizeSpec {
         int totalExtent = 0;
 
         // Sum of (shared width + segment length) for every repeated segment
-        for (Segment segment : (Segment[]) stroke.segments) {
+        for (Segment segment : stroke.segments) {
             // Each segment adds (segmentWidth + length) * count. For example, width 5 with length
             // 3 and count 2 adds (5 + 3) * 2 = 16. This is int arithmetic, so a very large sum
             // wraps without error.

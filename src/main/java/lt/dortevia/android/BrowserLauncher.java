@@ -74,9 +74,8 @@ final class BrowserLauncher {
 			if (result != null) return result;
 			result = viewInApp(url, packageName, false);
 			if (result != null) return result;
-			String verified = PlatformHelpers.verifiedAppPackage(url);
 			String targetUrl = null;
-			if (verified != null) try {
+			try {
 				URI source = new URI(url);
 				// Docs links with an account segment are retried without it. For example,
 				// /document/u/1/d/abc/edit becomes /document/d/abc/edit, and the query and

@@ -20,12 +20,9 @@ public final class ClickHandler implements View.OnClickListener {
     }
 
     @Override public final void onClick(final View v) {
-        final int kind = this.kind;
-        final KeyEvent.Callback target = this.target;
         switch (kind) {
             case 0: {
-                final LegalActivity legal = (LegalActivity) target;
-                legal.finish();
+                ((LegalActivity) target).finish();
                 return;
             }
             default: {

@@ -8,14 +8,13 @@ import android.view.Choreographer;
  * requested position.
  */
 public final class CursorFrameCallback implements Choreographer.FrameCallback {
-    public final CursorOverlay overlay;
+    public final CursorOverlay cursor;
 
-    public CursorFrameCallback(CursorOverlay overlay) {
-        this.overlay = overlay;
+    public CursorFrameCallback(CursorOverlay cursor) {
+        this.cursor = cursor;
     }
 
     @Override public final void doFrame(long frameTimeNanos) {
-        final CursorOverlay cursor = overlay;
         // Cleared first so scheduleFrame can post again from within this frame or later.
         cursor.frameScheduled = false;
         if (!cursor.visible || cursor.view == null) return;

@@ -87,10 +87,10 @@ public final class CursorOverlay {
         positionUpdates = 0;
         view = new CursorView(this);
         // Cursor view is 40 dp square, rounded up, matching the surface buffer size.
-        final int margin = (int) Math.ceil(40 * service.getResources().getDisplayMetrics().density);
+        final int pixels = (int) Math.ceil(40 * service.getResources().getDisplayMetrics().density);
         layout = new FrameLayout(service);
         layout.setClipChildren(false);
-        layout.addView(view, new FrameLayout.LayoutParams(margin, margin));
+        layout.addView(view, new FrameLayout.LayoutParams(pixels, pixels));
         // Window covers width x height. It is not focusable or touchable, so input passes through
         // to what lies below.
         final WindowManager.LayoutParams params = new WindowManager.LayoutParams(width, height,

@@ -15,15 +15,14 @@ public final class CursorTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 0: {
-                final CursorOverlay cursor = overlay;
                 // Acts only while shown and only if the current surface cursor recorded an error;
                 // a report after hide or replacement does nothing.
-                if (!cursor.visible || cursor.surfaceCursor == null
-                        || cursor.surfaceCursor.error == null) break;
-                cursor.surfaceCursor.stop();
-                cursor.surfaceCursor = null;
+                if (!overlay.visible || overlay.surfaceCursor == null
+                        || overlay.surfaceCursor.error == null) break;
+                overlay.surfaceCursor.stop();
+                overlay.surfaceCursor = null;
                 // show() builds the view cursor window and reapplies the last requested position.
-                cursor.show();
+                overlay.show();
                 break;
             }
             default: overlay.scheduleFrame(); break;

@@ -22,17 +22,16 @@ public final class CursorView extends View {
 
     @Override public final void onDraw(final Canvas canvas) {
         final float density = getResources().getDisplayMetrics().density;
-        final CursorPaints p = paints;
         final int sizeDp = overlay.size;
         canvas.save();
         // Same scale as the surface cursor: size 20 at density 3 gives 20/28*3 ≈ 2.14.
         final float scale = sizeDp / 28f * density;
         canvas.scale(scale, scale);
-        final Paint ink = (Paint) p.paint;
+        final Paint ink = paints.paint;
         ink.setColor(0xFF000000);
         ink.setStyle(Paint.Style.STROKE);
         ink.setStrokeWidth(1.8f);
-        final Path arrow = (Path) p.path;
+        final Path arrow = paints.path;
         // Stroke, then fill, as in SurfaceCursor: a white arrow with a black outline.
         canvas.drawPath(arrow, ink);
         ink.setColor(0xFFFFFFFF);

@@ -53,7 +53,7 @@ public final class MainActivity extends AppCompatActivity {
     private static final int DESTINATION_AUDIO = 1;
     private static final int DESTINATION_HELP = 2;
     private static final int DESTINATION_SETTINGS = 3;
-    public final android.os.Handler handler = new Handler(Looper.getMainLooper());
+    public final Handler handler = new Handler(Looper.getMainLooper());
     public int destination;
     public boolean manualPairing;
     public boolean updatingAudioSwitch;
@@ -143,7 +143,7 @@ public final class MainActivity extends AppCompatActivity {
             audioStartDeadline = savedInstanceState.getLong("audio_start_deadline");
         }
         captureLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
-                result -> onCaptureResult((ActivityResult) result));
+                this::onCaptureResult);
         permissionLauncher = registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(), granted -> refreshUi());
         scanLauncher = registerForActivityResult(new ScanContract(), new ActivityResultHandler(this, 4));
@@ -302,8 +302,7 @@ public final class MainActivity extends AppCompatActivity {
 
     public final void refreshUi() {
         BridgeService service = BridgeService.instance;
-        String address;
-        address = LocalNetwork.address(this);
+        String address = LocalNetwork.address(this);
         PermissionGuide.State permissionState = permissionTracker.state();
         boolean missingPermission = permissionState == PermissionGuide.State.DISABLED;
         boolean connected = isConnected();

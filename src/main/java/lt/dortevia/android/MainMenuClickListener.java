@@ -39,7 +39,7 @@ public final class MainMenuClickListener implements View.OnClickListener {
                 // The summary holds the app version, manufacturer, model, Android release, SDK
                 // level, permission status, bridge state and audio state. It is copied to the
                 // clipboard.
-                String summary = activity.getString(R.string.diagnostics_format, packageInfo != null ? packageInfo.versionName : "", Build.MANUFACTURER, Build.MODEL, Build.VERSION.RELEASE, Integer.valueOf(Build.VERSION.SDK_INT), PermissionGuide.status(activity), activity.getString(MainActivity.isConnected() ? R.string.connected : R.string.waiting), activity.getString(AudioService.active ? R.string.audio_on : R.string.audio_off));
+                String summary = activity.getString(R.string.diagnostics_format, packageInfo != null ? packageInfo.versionName : "", Build.MANUFACTURER, Build.MODEL, Build.VERSION.RELEASE, Build.VERSION.SDK_INT, PermissionGuide.status(activity), activity.getString(MainActivity.isConnected() ? R.string.connected : R.string.waiting), activity.getString(AudioService.active ? R.string.audio_on : R.string.audio_off));
                 BridgeService service = BridgeService.instance;
                 if (service != null) {
                     // Cursor test statistics are added only while a BridgeService instance exists.
@@ -170,16 +170,15 @@ public final class MainMenuClickListener implements View.OnClickListener {
                 ScanOptions options = new ScanOptions();
                 // The scan looks for QR codes only, with the beep off and orientation not locked,
                 // and uses PairingCaptureActivity.
-                options.setDesiredBarcodeFormats(Arrays.asList(new String[]{"QR_CODE"}));
-                Boolean bool = Boolean.FALSE;
-                options.addExtra("BEEP_ENABLED", bool);
+                options.setDesiredBarcodeFormats(Arrays.asList("QR_CODE"));
+                options.addExtra("BEEP_ENABLED", false);
                 options.setCaptureActivity(PairingCaptureActivity.class);
                 String message = activity.getString(R.string.scan_prompt);
                 // The prompt is only added when the string is non-null.
                 if (message != null) {
                     options.addExtra("PROMPT_MESSAGE", message);
                 }
-                options.addExtra("SCAN_ORIENTATION_LOCKED", bool);
+                options.addExtra("SCAN_ORIENTATION_LOCKED", false);
                 activity.scanLauncher.launch(options);
                 return;
             case 19:

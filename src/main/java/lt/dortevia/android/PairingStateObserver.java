@@ -13,7 +13,6 @@ public final class PairingStateObserver implements Observer {
     @Override
     public final void onChanged(final Object value) {
         final PairingViewModel.State state = (PairingViewModel.State) value;
-        MainActivity activity = this.activity;
         activity.pairingBusy = state.busy();
         activity.refreshUi();
         // A message shows once, only after busy clears, and only for a sequence newer than the

@@ -6,16 +6,15 @@ import android.view.Choreographer;
 // Per-vsync position update of the surface cursor, run on the render thread.
 // A failure records the error, stops the cursor and notifies the main thread.
 public final class SurfaceFrameCallback implements Choreographer.FrameCallback {
-    public final SurfaceCursor renderer;
+    public final SurfaceCursor cursor;
 
     public SurfaceFrameCallback(SurfaceCursor cursor) {
-        this.renderer = cursor;
+        this.cursor = cursor;
     }
 
     @Override public final void doFrame(long frameTimeNanos) {
         // A stopped cursor does not repost, so the frame loop ends here.
-        if (renderer.stopped) return;
-        final SurfaceCursor cursor = renderer;
+        if (cursor.stopped) return;
         // No surface yet or already released: skip without rescheduling.
         if (cursor.surfaceControl == null) return;
         cursor.vsyncCount++;
