@@ -1,6 +1,9 @@
 package lt.dortevia.android;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.SystemClock;
 
 import androidx.activity.result.ActivityResult;
@@ -21,10 +24,9 @@ public final class ActivityResultHandler implements ActivityResultCallback {
         switch (mode) {
             case 2:
                 ActivityResult result = (ActivityResult) obj;
-                // Consent counts only when the result code is -1 (Activity.RESULT_OK), the data
-                // Intent is present and the bridge is still connected; anything else is handled as
-                // a cancel.
-                if (result.getResultCode() == -1 && result.getData() != null && MainActivity.isConnected()) {
+                // Consent counts only when the result code is RESULT_OK, the data Intent is present
+                // and the bridge is still connected; anything else is handled as a cancel.
+                if (result.getResultCode() == Activity.RESULT_OK && result.getData() != null && MainActivity.isConnected()) {
                     Intent service = new Intent(activity, AudioService.class)
                             .putExtra("result", result.getResultCode())
                             .putExtra("projection", result.getData());
@@ -49,9 +51,8 @@ public final class ActivityResultHandler implements ActivityResultCallback {
                 return;
             case 3:
                 Map<String, Boolean> grants = (Map<String, Boolean>) obj;
-                // 0 is PackageManager.PERMISSION_GRANTED; the bridge must still be connected to go
-                // on to capture.
-                if (activity.checkSelfPermission("android.permission.RECORD_AUDIO") == 0 && MainActivity.isConnected()) {
+                // The bridge must still be connected to go on to capture.
+                if (activity.checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED && MainActivity.isConnected()) {
                     activity.requestAudioCapture();
                 } else {
                     activity.audioPending = false;

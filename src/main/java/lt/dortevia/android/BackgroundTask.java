@@ -51,9 +51,9 @@ public final class BackgroundTask implements Runnable {
                                 break;
                             }
                             int next = input.read();
-                            // 10 is '\n'. End of stream also ends the line, so a hello with no
-                            // newline is still parsed.
-                            if (next == -1 || next == 10) {
+                            // End of stream also ends the line, so a hello with no newline is
+                            // still parsed.
+                            if (next == -1 || next == '\n') {
                                 break;
                             }
                             line.write(next);

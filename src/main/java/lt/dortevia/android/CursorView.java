@@ -1,6 +1,7 @@
 package lt.dortevia.android;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.view.View;
@@ -28,13 +29,13 @@ public final class CursorView extends View {
         final float scale = sizeDp / 28f * density;
         canvas.scale(scale, scale);
         final Paint ink = paints.paint;
-        ink.setColor(0xFF000000);
+        ink.setColor(Color.BLACK);
         ink.setStyle(Paint.Style.STROKE);
         ink.setStrokeWidth(1.8f);
         final Path arrow = paints.path;
         // Stroke, then fill, as in SurfaceCursor: a white arrow with a black outline.
         canvas.drawPath(arrow, ink);
-        ink.setColor(0xFFFFFFFF);
+        ink.setColor(Color.WHITE);
         ink.setStyle(Paint.Style.FILL);
         canvas.drawPath(arrow, ink);
         canvas.restore();

@@ -19,7 +19,7 @@ public final class DiscoveryAdvertiser implements AutoCloseable {
         info.setServiceName("PhoneBridger-" + fingerprint.substring(0, 12));
         info.setServiceType("_phonebridger._tcp.");
         // The advertised port is fixed, not read from a listening socket.
-        info.setPort(47862);
+        info.setPort(BridgeService.PORT);
         info.setAttribute("fingerprint", fingerprint);
         info.setAttribute("version", "1");
         try {

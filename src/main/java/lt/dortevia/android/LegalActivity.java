@@ -1,6 +1,7 @@
 package lt.dortevia.android;
 
 import android.os.Bundle;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -39,7 +40,7 @@ public final class LegalActivity extends AppCompatActivity {
 		root.addView(toolbar);
 		ScrollView scroll = new ScrollView(this);
 		// A height of 0 with weight 1 makes the scroll view fill the space below the toolbar.
-		root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+		root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 		TextView text = new TextView(this);
 		text.setTextAppearance(R.style.TextAppearance_Material3_BodyMedium);
 		text.setTextColor(getColor(R.color.on_surface));

@@ -15,6 +15,7 @@ import android.os.Handler;
 import android.os.LocaleList;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -188,7 +189,8 @@ public final class MainActivity extends AppCompatActivity {
         rootLayout = new CoordinatorLayout(this);
         rootLayout.setBackgroundColor(getColor(R.color.surface));
         LinearLayout root = newColumn();
-        rootLayout.addView(root, new CoordinatorLayout.LayoutParams(-1, -1));
+        rootLayout.addView(root, new CoordinatorLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
         // Pads the content clear of the system bars.
         ViewCompat.setOnApplyWindowInsetsListener(root, (view, insets) -> {
             Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
@@ -211,7 +213,7 @@ public final class MainActivity extends AppCompatActivity {
             return true;
         });
         toolbar.setContentInsetsRelative(dp(20), dp(20));
-        root.addView(toolbar, new LinearLayout.LayoutParams(-1, dp(64)));
+        root.addView(toolbar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(64)));
 
         // The bottom bar is used only on narrow screens at least 480dp tall. A phone in landscape,
         // under 480dp high, gets the side rail instead.
@@ -219,7 +221,7 @@ public final class MainActivity extends AppCompatActivity {
                 && getResources().getConfiguration().screenHeightDp >= 480;
         LinearLayout main = new LinearLayout(this);
         main.setOrientation(compact ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
-        root.addView(main, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(main, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         navBar = compact ? new BottomNavigationView(this) : new NavigationRailView(this);
         navBar.getMenu().add(0, R.id.nav_connection, 0, R.string.nav_connection)
                 .setIcon(iconDrawable("bridge", getColor(R.color.on_surface_variant), dp(24)));
@@ -228,11 +230,12 @@ public final class MainActivity extends AppCompatActivity {
         navBar.setLabelVisibilityMode(NavigationBarView.LABEL_VISIBILITY_LABELED);
         contentFrame = new FrameLayout(this);
         if (compact) {
-            main.addView(contentFrame, new LinearLayout.LayoutParams(-1, 0, 1));
-            main.addView(navBar, new LinearLayout.LayoutParams(-1, -2));
+            main.addView(contentFrame, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+            main.addView(navBar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT));
         } else {
-            main.addView(navBar, new LinearLayout.LayoutParams(dp(96), -1));
-            main.addView(contentFrame, new LinearLayout.LayoutParams(0, -1, 1));
+            main.addView(navBar, new LinearLayout.LayoutParams(dp(96), ViewGroup.LayoutParams.MATCH_PARENT));
+            main.addView(contentFrame, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
         }
         navBar.setOnItemSelectedListener(item -> {
             showDestination(item.getItemId() == R.id.nav_settings
@@ -451,9 +454,9 @@ public final class MainActivity extends AppCompatActivity {
             // can still be turned off. Turning it on needs a connection over USB or with a local
             // address, API 29 or later, and no start in progress.
             audioSwitch.setEnabled((connected && (usb || address != null) || AudioService.active)
-                    && Build.VERSION.SDK_INT >= 29 && !audioPending);
+                    && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !audioPending);
             setTextRes(audioStatusText, !connected ? R.string.audio_connect
-                    : Build.VERSION.SDK_INT < 29 ? R.string.audio_unsupported
+                    : Build.VERSION.SDK_INT < Build.VERSION_CODES.Q ? R.string.audio_unsupported
                     : audioPending ? R.string.audio_wait : AudioService.startFailed
                     ? R.string.audio_capture_error
                     : AudioService.localMuteFailed ? R.string.audio_mute_unavailable
@@ -531,7 +534,8 @@ public final class MainActivity extends AppCompatActivity {
         int gutter = Math.max(24, (screenDp - reserved - 640) / 2);
         body.setPadding(dp(gutter), dp(8), dp(gutter), dp(28));
         scrollView.addView(body);
-        contentFrame.addView(scrollView, new FrameLayout.LayoutParams(-1, -1));
+        contentFrame.addView(scrollView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
 
         if (value == DESTINATION_HOME) {
             statusView = addHeadline(body, isConnected()
@@ -543,7 +547,8 @@ public final class MainActivity extends AppCompatActivity {
             visual.setStrokeWidth(0);
             visual.setCardBackgroundColor(getColor(R.color.primary_container));
             LinearLayout.LayoutParams visualParams =
-                    new LinearLayout.LayoutParams(-1, -2);
+                    new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                            ViewGroup.LayoutParams.WRAP_CONTENT);
             visualParams.topMargin = dp(20);
             body.addView(visual, visualParams);
             placementImage = new ImageView(this);
@@ -556,7 +561,7 @@ public final class MainActivity extends AppCompatActivity {
             // Short screens under 480dp get a 110dp illustration instead of 160dp, leaving room
             // for the text below it.
             int imageHeight = getResources().getConfiguration().screenHeightDp < 480 ? 110 : 160;
-            visualContent.addView(placementImage, new LinearLayout.LayoutParams(-1, dp(imageHeight)));
+            visualContent.addView(placementImage, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(imageHeight)));
             connectionStatus = addTextView(visualContent, "",
                     R.style.TextAppearance_Material3_TitleMedium, R.color.on_primary_container);
             connectionStatus.setGravity(android.view.Gravity.CENTER);
@@ -662,13 +667,14 @@ public final class MainActivity extends AppCompatActivity {
             audioVisual.setImageResource(R.drawable.pb_audio_route);
             audioVisual.setScaleType(ImageView.ScaleType.FIT_CENTER);
             audioVisual.setImportantForAccessibility(android.view.View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-            body.addView(audioVisual, new LinearLayout.LayoutParams(-1, dp(200)));
+            body.addView(audioVisual, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(200)));
             addSectionHeader(body, R.string.audio_switch);
             audioSwitch = new MaterialSwitch(this);
             audioSwitch.setText(R.string.audio_switch);
             audioSwitch.setMinHeight(dp(56));
             audioSwitch.setTextAppearance(R.style.TextAppearance_Material3_BodyLarge);
-            body.addView(audioSwitch, new LinearLayout.LayoutParams(-1, -2));
+            body.addView(audioSwitch, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT));
             audioSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
                 if (updatingAudioSwitch) return;
                 // Without a connection turning audio on is refused, and refreshUi snaps the switch
@@ -684,11 +690,10 @@ public final class MainActivity extends AppCompatActivity {
                         refreshUi();
                     } else {
                         audioPending = true;
-                        // 120_00 is 12000 ms, so the switch stays disabled for at most 12 seconds
-                        // while capture starts. For example, uptime 50000 gives a deadline of
-                        // 62000. refreshUi clears the wait once that time passes, even if no
-                        // result came back.
-                        audioStartDeadline = android.os.SystemClock.uptimeMillis() + 120_00;
+                        // The switch stays disabled for at most 12 seconds while capture starts.
+                        // For example, uptime 50000 gives a deadline of 62000. refreshUi clears the
+                        // wait once that time passes, even if no result came back.
+                        audioStartDeadline = android.os.SystemClock.uptimeMillis() + 12_000;
                         refreshUi();
                         // AudioService records only with the microphone permission; its answer
                         // continues in ActivityResultHandler 3.
@@ -967,7 +972,8 @@ public final class MainActivity extends AppCompatActivity {
             button.setIconTint(android.content.res.ColorStateList.valueOf(
                     getColor(R.color.pb_on_action)));
         }
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT);
         params.topMargin = dp(8);
         parent.addView(button, params);
         return button;

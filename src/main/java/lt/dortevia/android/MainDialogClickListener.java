@@ -1,5 +1,6 @@
 package lt.dortevia.android;
 
+import android.content.Context;
 import android.content.DialogInterface;
 
 import androidx.appcompat.app.AppCompatDelegate;
@@ -28,7 +29,7 @@ public final class MainDialogClickListener implements DialogInterface.OnClickLis
             case 1:
                 // Items: 0 Lithuanian, 1 English.
                 String language = which == 0 ? "lt" : "en";
-                activity.getSharedPreferences("appearance", 0).edit().putString("language", language).apply();
+                activity.getSharedPreferences("appearance", Context.MODE_PRIVATE).edit().putString("language", language).apply();
                 dialog.dismiss();
                 AppCompatDelegate.setApplicationLocales(LocaleListCompat.forLanguageTags(language));
                 return;

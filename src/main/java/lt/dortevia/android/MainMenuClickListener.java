@@ -1,13 +1,17 @@
 package lt.dortevia.android;
 
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
+import android.provider.Settings;
 import android.view.View;
+
+import androidx.appcompat.app.AppCompatDelegate;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.journeyapps.barcodescanner.ScanOptions;
@@ -75,10 +79,10 @@ public final class MainMenuClickListener implements View.OnClickListener {
                 activity.showDestination(0);
                 return;
             case 7:
-                int themeMode = activity.getSharedPreferences("appearance", 0).getInt("theme", -1);
+                int themeMode = activity.getSharedPreferences("appearance", Context.MODE_PRIVATE).getInt("theme", AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
                 // Stored theme values in the order of the dialog items: system, light, dark.
-                int[] themes = {-1, 1, 2};
-                // Any stored value other than 1 or 2, including the default -1, selects item 0
+                int[] themes = {AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM, AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.MODE_NIGHT_YES};
+                // Any stored value other than light or dark, including the default, selects item 0
                 // (system).
                 if (themeMode == themes[1]) {
                     selectedTheme = 1;
@@ -99,7 +103,7 @@ public final class MainMenuClickListener implements View.OnClickListener {
                 MaterialAlertDialogBuilder languageBuilder = new MaterialAlertDialogBuilder(activity);
                 languageBuilder.setTitle(R.string.language);
                 String[] languageItems = {activity.getString(R.string.language_lt), activity.getString(R.string.language_en)};
-                SharedPreferences appearance = activity.getSharedPreferences("appearance", 0);
+                SharedPreferences appearance = activity.getSharedPreferences("appearance", Context.MODE_PRIVATE);
                 MainDialogClickListener languageListener = new MainDialogClickListener(activity, 1);
                 // Item 1 is English, so the default "en" selects it; any other stored code selects
                 // item 0.
@@ -125,7 +129,7 @@ public final class MainMenuClickListener implements View.OnClickListener {
             case 12:
                 // If no activity can open the link, or opening it is blocked, a snackbar is shown
                 // instead.
-                Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("https://support.google.com/android/answer/12623953"));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://support.google.com/android/answer/12623953"));
                 try {
                     activity.startActivity(intent);
                     return;
@@ -158,7 +162,7 @@ public final class MainMenuClickListener implements View.OnClickListener {
                 activity.showDestination(2);
                 return;
             case 17:
-                Intent wifiIntent = new Intent("android.settings.WIFI_SETTINGS");
+                Intent wifiIntent = new Intent(Settings.ACTION_WIFI_SETTINGS);
                 try {
                     activity.startActivity(wifiIntent);
                     return;

@@ -1,5 +1,6 @@
 package lt.dortevia.android;
 
+import android.content.Context;
 import android.content.DialogInterface;
 
 import androidx.appcompat.app.AppCompatDelegate;
@@ -30,7 +31,7 @@ public final class SettingsDialogClickListener implements DialogInterface.OnClic
                 return;
             default:
                 int mode = ((int[]) target)[which];
-                activity.getSharedPreferences("appearance", 0).edit().putInt("theme", mode).apply();
+                activity.getSharedPreferences("appearance", Context.MODE_PRIVATE).edit().putInt("theme", mode).apply();
                 dialog.dismiss();
                 AppCompatDelegate.setDefaultNightMode(mode);
         }

@@ -3,6 +3,7 @@ package lt.dortevia.android;
 import android.accessibilityservice.AccessibilityService;
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PointF;
@@ -90,7 +91,7 @@ public final class SurfaceCursor {
             try {
                 final Canvas surfaceCanvas = surface.lockCanvas(null);
                 try {
-                    surfaceCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
+                    surfaceCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
                     final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
                     final Path cursorPath = new Path();
                     cursorPath.moveTo(4f, 2f);
@@ -107,13 +108,13 @@ public final class SurfaceCursor {
                     // cursorDp ≤ 37.
                     final float scale = cursorDp / 28f * density;
                     surfaceCanvas.scale(scale, scale);
-                    paint.setColor(0xFF000000);
+                    paint.setColor(Color.BLACK);
                     paint.setStyle(Paint.Style.STROKE);
                     paint.setStrokeWidth(1.8f);
                     // Stroke first, then fill: the fill covers the inner half of the outline,
                     // leaving a black border around a white arrow.
                     surfaceCanvas.drawPath(cursorPath, paint);
-                    paint.setColor(0xFFFFFFFF);
+                    paint.setColor(Color.WHITE);
                     paint.setStyle(Paint.Style.FILL);
                     surfaceCanvas.drawPath(cursorPath, paint);
                     surfaceCanvas.restore();

@@ -1,6 +1,7 @@
 package lt.dortevia.android;
 
 import android.graphics.Insets;
+import android.graphics.PixelFormat;
 import android.media.AudioPlaybackCaptureConfiguration;
 import android.media.projection.MediaProjection;
 import android.view.Surface;
@@ -56,8 +57,7 @@ public abstract class WindowApi {
     }
 
     public static SurfaceControl.Builder setRgbaFormat(SurfaceControl.Builder builder) {
-        // 1 is PixelFormat.RGBA_8888.
-        return builder.setFormat(1);
+        return builder.setFormat(PixelFormat.RGBA_8888);
     }
 
     public static Surface createSurface(SurfaceControl surfaceControl) {
