@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import lt.dortevia.android.R;
 
 /**
- * J12: the library parts offered to callers.
+ * The library parts offered to callers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryPartsTest {

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 /**
- * J9: the phone's audio to a connected PC over the audio channel.
+ * The phone's audio to a connected PC over the audio channel.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {CaptureShadows.ProjectionManager.class, CaptureShadows.Projection.class,

@@ -35,8 +35,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The bridge: control consent and its status (J3), the TLS server and its identity (J4), and
- * approving a PC (J6), with a loopback client in the PC's place.
+ * The bridge: control consent and its status, the TLS server and its identity, and approving a
+ * PC, with a loopback client in the PC's place.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BridgeTest {

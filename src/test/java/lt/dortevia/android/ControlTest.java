@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowAccessibilityService;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Control from a connected PC (J7), its links (J8), and the cursor test (J11).
+ * Control from a connected PC, its links, and the cursor test.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ControlTest {

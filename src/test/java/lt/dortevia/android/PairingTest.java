@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * J5: the Scan button opens the scanner, and what it reads goes through PairingLink's rules.
+ * The Scan button opens the scanner, and what it reads goes through PairingLink's rules.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PairingTest {

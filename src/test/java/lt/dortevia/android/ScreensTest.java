@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The screens a user moves between: Connection (J1), moving around (J2) and Settings (J10).
+ * The screens a user moves between: Connection, moving around and Settings.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
