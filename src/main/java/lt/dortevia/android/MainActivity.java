@@ -176,12 +176,12 @@ public final class MainActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void launchSettings(android.content.Intent intent) {
+                    public void launchSettings(Intent intent) {
                         settingsLauncher.launch(intent);
                     }
 
                     @Override
-                    public void launchConsent(android.content.Intent intent) {
+                    public void launchConsent(Intent intent) {
                         permissionLauncher.launch(intent);
                     }
                 }));
@@ -634,7 +634,7 @@ public final class MainActivity extends AppCompatActivity {
             // Pause is toggled by an intent to the service. The button label follows
             // service.isPaused on the next refresh.
             pauseButton = addButton(audioSection, R.string.pause_control, "pause", false,
-                    view -> startService(new android.content.Intent(this, BridgeService.class)
+                    view -> startService(new Intent(this, BridgeService.class)
                             .setAction(BridgeService.ACTION_TOGGLE_PAUSE)));
             audioSummaryText = addIconTitle(audioSection, "audio");
             addBody(audioSection, R.string.pc_control_preferences);
@@ -709,7 +709,7 @@ public final class MainActivity extends AppCompatActivity {
                     // and only refreshes.
                     audioPending = false;
                     audioStartDeadline = 0;
-                    captureLauncher.launch(new android.content.Intent(this, AudioCaptureActivity.class)
+                    captureLauncher.launch(new Intent(this, AudioCaptureActivity.class)
                             .setAction(AudioCaptureActivity.ACTION_STOP));
                     updateLocalMute();
                 }
@@ -718,7 +718,7 @@ public final class MainActivity extends AppCompatActivity {
             audioStatusText.setAccessibilityLiveRegion(android.view.View.ACCESSIBILITY_LIVE_REGION_POLITE);
             addBody(body, R.string.pc_audio_preferences);
             addButton(body, R.string.app_info, "help", false,
-                    view -> startActivity(new android.content.Intent(
+                    view -> startActivity(new Intent(
                             Settings.ACTION_APPLICATION_DETAILS_SETTINGS).setData(
                             android.net.Uri.parse("package:" + getPackageName()))));
             addSectionHeader(body, R.string.audio_limits_title);
@@ -741,7 +741,7 @@ public final class MainActivity extends AppCompatActivity {
                                 // The saved pairing is cleared here first, and only then is the
                                 // service told to forget it.
                                 PairingStore.forget(this);
-                                startService(new android.content.Intent(this, BridgeService.class)
+                                startService(new Intent(this, BridgeService.class)
                                         .setAction(BridgeService.ACTION_FORGET_PAIRING));
                                 showSnackbar(R.string.forgotten);
                                 refreshUi();
@@ -808,7 +808,7 @@ public final class MainActivity extends AppCompatActivity {
         try {
             MediaProjectionManager projection = (MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE);
             // On Android 14 and later, the request asks for the default display configuration.
-            android.content.Intent request = Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE
+            Intent request = Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE
                     ? projection.createScreenCaptureIntent(MediaProjectionConfig.createConfigForDefaultDisplay())
                     : projection.createScreenCaptureIntent();
             captureLauncher.launch(request);
@@ -820,7 +820,7 @@ public final class MainActivity extends AppCompatActivity {
     }
 
     private void onCaptureResult(ActivityResult result) {
-        android.content.Intent data = result.getData();
+        Intent data = result.getData();
         // A result is used only while a start is still pending. If the user switched audio off, or
         // the deadline cleared audioPending, a late consent is dropped instead of starting the
         // service. A cancelled result, missing data or a lost connection are dropped the same way.
@@ -842,7 +842,7 @@ public final class MainActivity extends AppCompatActivity {
         // needs active audio and a service that is paused or has the pointer on the phone.
         boolean mute = AudioService.active && service != null
                 && (service.isPaused() || service.pointerActive());
-        startService(new android.content.Intent(this, AudioService.class)
+        startService(new Intent(this, AudioService.class)
                 .setAction(AudioService.ACTION_SET_LOCAL_MUTE).putExtra(AudioService.EXTRA_MUTE, mute));
         refreshUi();
     }
@@ -870,12 +870,12 @@ public final class MainActivity extends AppCompatActivity {
             }
 
             @Override
-            public void launchSettings(android.content.Intent intent) {
+            public void launchSettings(Intent intent) {
                 settingsLauncher.launch(intent);
             }
 
             @Override
-            public void launchConsent(android.content.Intent intent) {
+            public void launchConsent(Intent intent) {
                 permissionLauncher.launch(intent);
             }
         });
