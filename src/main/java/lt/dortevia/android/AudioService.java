@@ -99,7 +99,6 @@ public class AudioService extends Service {
 			if (projection == null) throw new IllegalStateException("Missing approval");
 			projection.registerCallback(new AudioProjectionCallback(this), new Handler(Looper.getMainLooper()));
 
-			WindowApi.noOp();
 			// The service's own UID is excluded so audio this app plays is not captured back into
 			// the stream.
 			AudioPlaybackCaptureConfiguration configuration =

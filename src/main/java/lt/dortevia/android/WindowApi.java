@@ -13,9 +13,6 @@ import android.view.WindowInsets;
  * platform APIs exist from API level 29, so callers must check the version before using them.
  */
 public abstract class WindowApi {
-    public static void noOp() {
-    }
-
     public static WindowInsets.Builder newWindowInsetsBuilder() {
         return new WindowInsets.Builder();
     }
