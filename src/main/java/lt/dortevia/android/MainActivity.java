@@ -146,7 +146,7 @@ public final class MainActivity extends AppCompatActivity {
         captureLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
                 this::onCaptureResult);
         permissionLauncher = registerForActivityResult(
-                new ActivityResultContracts.StartActivityForResult(), granted -> refreshUi());
+                new ActivityResultContracts.StartActivityForResult(), result -> refreshUi());
         scanLauncher = registerForActivityResult(new ScanContract(), new ActivityResultHandler(this, 4));
         microphoneLauncher = registerForActivityResult(
                 new ActivityResultContracts.RequestMultiplePermissions(), new ActivityResultHandler(this, 3));
