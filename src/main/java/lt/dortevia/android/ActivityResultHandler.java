@@ -76,7 +76,7 @@ public final class ActivityResultHandler implements ActivityResultCallback {
                     return;
                 } else if (manual) {
                     activity.manualPairing = true;
-                    activity.showDestination(0);
+                    activity.showDestination(MainActivity.DESTINATION_HOME);
                     return;
                 } else {
                     return;

@@ -50,10 +50,10 @@ import com.journeyapps.barcodescanner.ScanContract;
 
 public final class MainActivity extends AppCompatActivity {
     public static final int NO_FLAGS = 0;
-    private static final int DESTINATION_HOME = 0;
-    private static final int DESTINATION_AUDIO = 1;
-    private static final int DESTINATION_HELP = 2;
-    private static final int DESTINATION_SETTINGS = 3;
+    static final int DESTINATION_HOME = 0;
+    static final int DESTINATION_AUDIO = 1;
+    static final int DESTINATION_HELP = 2;
+    static final int DESTINATION_SETTINGS = 3;
     public final Handler handler = new Handler(Looper.getMainLooper());
     public int destination;
     public boolean manualPairing;

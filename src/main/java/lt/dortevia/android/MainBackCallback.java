@@ -3,8 +3,8 @@ package lt.dortevia.android;
 import androidx.activity.OnBackPressedCallback;
 
 /**
- * MainActivity's back callback: back from Audio (1) or Help (2) returns to Connection; anywhere
- * else back leaves the app.
+ * MainActivity's back callback: back from Audio or Help returns to Connection; anywhere else back
+ * leaves the app.
  */
 public final class MainBackCallback extends OnBackPressedCallback {
     public final MainActivity activity;
@@ -16,9 +16,10 @@ public final class MainBackCallback extends OnBackPressedCallback {
 
     @Override
     public void handleOnBackPressed() {
-        if (activity.destination == 1 || activity.destination == 2) {
+        if (activity.destination == MainActivity.DESTINATION_AUDIO
+                || activity.destination == MainActivity.DESTINATION_HELP) {
             activity.navBar.getMenu().findItem(R.id.nav_connection).setChecked(true);
-            activity.showDestination(0);
+            activity.showDestination(MainActivity.DESTINATION_HOME);
         } else {
             activity.finish();
         }

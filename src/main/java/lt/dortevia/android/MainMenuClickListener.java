@@ -20,7 +20,7 @@ import java.util.Arrays;
 
 /**
  * One listener type shared by many buttons. actionId chooses the action, and any id not listed
- * opens destination 1.
+ * opens the Audio destination.
  */
 public final class MainMenuClickListener implements View.OnClickListener {
     public final int actionId;
@@ -76,7 +76,7 @@ public final class MainMenuClickListener implements View.OnClickListener {
                 PermissionGuide.request(activity);
                 return;
             case 6:
-                activity.showDestination(0);
+                activity.showDestination(MainActivity.DESTINATION_HOME);
                 return;
             case 7:
                 int themeMode = activity.getSharedPreferences("appearance", Context.MODE_PRIVATE).getInt("theme", AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
@@ -121,7 +121,7 @@ public final class MainMenuClickListener implements View.OnClickListener {
                 forgetBuilder.show();
                 return;
             case 10:
-                activity.showDestination(2);
+                activity.showDestination(MainActivity.DESTINATION_HELP);
                 return;
             case 11:
                 activity.startActivity(new Intent(activity, LegalActivity.class));
@@ -159,7 +159,7 @@ public final class MainMenuClickListener implements View.OnClickListener {
                 activity.refreshUi();
                 return;
             case 16:
-                activity.showDestination(2);
+                activity.showDestination(MainActivity.DESTINATION_HELP);
                 return;
             case 17:
                 Intent wifiIntent = new Intent(Settings.ACTION_WIFI_SETTINGS);
@@ -197,7 +197,7 @@ public final class MainMenuClickListener implements View.OnClickListener {
                 activity.copyToClipboard(activity.codeText.getText().toString());
                 return;
             default:
-                activity.showDestination(1);
+                activity.showDestination(MainActivity.DESTINATION_AUDIO);
                 return;
         }
     }

@@ -64,7 +64,7 @@ public class AudioTest {
         AppHost.Session.Playback.hz = 440;
         ShadowAudioRecord.setSource(new AppHost.Session.Playback());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        activity.showDestination(1);
+        activity.showDestination(MainActivity.DESTINATION_AUDIO);
         activity.audioSwitch.performClick();
         ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
@@ -105,7 +105,7 @@ public class AudioTest {
     @Test
     public void audioCanBeSwitchedOffAfterThePcLeaves() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        activity.showDestination(1);
+        activity.showDestination(MainActivity.DESTINATION_AUDIO);
         AudioService.active = true;
         pc.socket.close();
         BridgeTest.await(() -> !MainActivity.isConnected());

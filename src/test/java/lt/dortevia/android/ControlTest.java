@@ -119,7 +119,7 @@ public class ControlTest {
         Settings.Secure.putString(service.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
                 new ComponentName(service, BridgeService.class).flattenToString());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        activity.showDestination(2);
+        activity.showDestination(MainActivity.DESTINATION_HELP);
         activity.enableControlButton.performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         long start = android.os.SystemClock.uptimeMillis();
@@ -132,7 +132,7 @@ public class ControlTest {
         BridgeTest.await(clipboard::hasPrimaryClip);
         String copied = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
         assertTrue(copied, new JSONObject(copied).getLong("cursor_position_updates") > 100);
-        activity.showDestination(3);
+        activity.showDestination(MainActivity.DESTINATION_SETTINGS);
         ScreensTest.findView(activity.getWindow().getDecorView(), activity.getString(R.string.diagnostics_copy)).performClick();
         String diagnostics = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
         assertTrue(diagnostics, diagnostics.endsWith("\nCursor test: " + copied));
